@@ -20,6 +20,7 @@ import com.dalvimex.app.R;
 import com.dalvimex.app.RateThisApp;
 import com.dalvimex.app.Screen;
 import com.dalvimex.app.Utils;
+import com.dalvimex.utils.Constants;
 import com.dalvimex.app.adapter.ViewPagerAdapter;
 import com.dalvimex.utils.HttpUtils;
 import com.facebook.AppEventsLogger;
@@ -290,7 +291,7 @@ public class Main extends SherlockFragmentActivity {
 			protected String doInBackground(String... arg0) {
 				// Runs off the main thread. A missing key throws, which skips storing that flag
 				// and the ones after it.
-				response = HttpUtils.getResponse("http://romsite.example/api/ads/settings.php");
+				response = HttpUtils.getResponse(Constants.getServerUrl("http://romsite.example/api/ads/settings.php"));
 	        	if(!TextUtils.isEmpty(response)){
 	        		try {
 						jo = new JSONObject(response);

@@ -23,6 +23,7 @@ import com.dalvimex.app.App;
 import com.dalvimex.app.R;
 import com.dalvimex.app.Screen;
 import com.dalvimex.app.Utils;
+import com.dalvimex.utils.Constants;
 import com.dalvimex.app.adapter.SearchAdapter;
 import com.dalvimex.app.adapter.SearchSystemDropDownAdapter;
 import com.dalvimex.app.adapter.SystemAdapter;
@@ -177,7 +178,7 @@ public class Search extends SherlockActivity {
 
     String extension = "";
     
-    client.get("https://api.coolrom.com/roms/search.php?" + key + format + q + extension,new AsyncHttpResponseHandler(){
+    client.get(Constants.getServerUrl("https://api.coolrom.com/roms/search.php?" + key + format + q + extension),new AsyncHttpResponseHandler(){
     @Override
     public void onSuccess(String response) {
     	if(response != null){
@@ -312,7 +313,7 @@ public class Search extends SherlockActivity {
 
 	    String extension = "";
 	
-	    client.get("https://api.coolrom.com/roms/search.php?" + key + format + q + extension,new AsyncHttpResponseHandler(){
+	    client.get(Constants.getServerUrl("https://api.coolrom.com/roms/search.php?" + key + format + q + extension),new AsyncHttpResponseHandler(){
 			@Override
 			public void onSuccess(String string) {
 		    	if(string != null){
@@ -377,7 +378,7 @@ public class Search extends SherlockActivity {
 	    // The system short name is added as it is, without encoding.
 	    String extension = "&system="+system;
 	
-	    client.get("https://api.coolrom.com/roms/search.php?" + key + format + q + extension,new AsyncHttpResponseHandler(){
+	    client.get(Constants.getServerUrl("https://api.coolrom.com/roms/search.php?" + key + format + q + extension),new AsyncHttpResponseHandler(){
 			@Override
 			public void onSuccess(String string) {
 		    	if(string != null){

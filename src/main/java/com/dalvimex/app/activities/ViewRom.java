@@ -425,8 +425,8 @@ public class ViewRom extends SherlockActivity {
 
 		AsyncHttpClient client = new AsyncHttpClient();
 
-		client.get("https://api.romdb.example/roms/rom.php?key=YOUR_API_KEY"
-				+ "&format=xml&id=" + id, new AsyncHttpResponseHandler() {
+		client.get(Constants.getServerUrl("https://api.romdb.example/roms/rom.php?key=YOUR_API_KEY"
+				+ "&format=xml&id=" + id), new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(String response) {
@@ -749,9 +749,9 @@ public class ViewRom extends SherlockActivity {
 	 */
 	private void getSimilar(String id) {
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.get("https://api.romdb.example/roms/recommended.php?key=YOUR_API_KEY"
+		client.get(Constants.getServerUrl("https://api.romdb.example/roms/recommended.php?key=YOUR_API_KEY"
 				+ "&format=xml&id="
-				+ id, new AsyncHttpResponseHandler() {
+				+ id), new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(String response) {
@@ -939,8 +939,8 @@ public class ViewRom extends SherlockActivity {
 	private void getEmulatorIsAvailable() {
 
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.get("https://api.romdb.example/emulators/android.php?key=YOUR_API_KEY"
-				+ "&format=xml&system=" + getSystemShortName(system_name),
+		client.get(Constants.getServerUrl("https://api.romdb.example/emulators/android.php?key=YOUR_API_KEY"
+				+ "&format=xml&system=" + getSystemShortName(system_name)),
 				new AsyncHttpResponseHandler() {
 
 					@Override
@@ -1049,10 +1049,10 @@ public class ViewRom extends SherlockActivity {
 
 		AsyncHttpClient client = new AsyncHttpClient();
 
-		client.get("https://api.romdb.example/roms/vote.php?key=YOUR_API_KEY"
+		client.get(Constants.getServerUrl("https://api.romdb.example/roms/vote.php?key=YOUR_API_KEY"
 				+ "&format=xml&id=" + id
 				+ "&aid=" + uniqueid
-				+ "&rating=" + inputrating, new AsyncHttpResponseHandler() {
+				+ "&rating=" + inputrating), new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
 

@@ -16,6 +16,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.dalvimex.app.R;
 import com.dalvimex.app.Screen;
 import com.dalvimex.app.Utils;
+import com.dalvimex.utils.Constants;
 import com.dalvimex.app.activities.Main;
 import com.dalvimex.app.adapter.EmulatorAdapter;
 import com.dalvimex.app.adapter.EmulatorDropDownAdapter;
@@ -130,7 +131,7 @@ public class Emulators extends SherlockFragment {
 		AsyncHttpClient client = new AsyncHttpClient();
 		
 		final File file = Utils.getEmulatorsSystemFile();
-		client.get("https://api.romdb.example/emulators/systems.php?key=YOUR_API_KEY&format=xml", new AsyncHttpResponseHandler() {
+		client.get(Constants.getServerUrl("https://api.romdb.example/emulators/systems.php?key=YOUR_API_KEY&format=xml"), new AsyncHttpResponseHandler() {
 			
 			@Override
 			public void onStart() {
@@ -200,7 +201,7 @@ public class Emulators extends SherlockFragment {
 		AsyncHttpClient client = new AsyncHttpClient();
 		
 		final File file = Utils.getEmulatorsFile();
-		client.get("https://api.romdb.example/emulators/android.php?key=YOUR_API_KEY&format=xml", new AsyncHttpResponseHandler() {
+		client.get(Constants.getServerUrl("https://api.romdb.example/emulators/android.php?key=YOUR_API_KEY&format=xml"), new AsyncHttpResponseHandler() {
 			
 			@Override
 			public void onStart() {

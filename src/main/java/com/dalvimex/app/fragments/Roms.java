@@ -37,6 +37,7 @@ import com.dalvimex.app.RegionList;
 import com.dalvimex.app.RomList;
 import com.dalvimex.app.Screen;
 import com.dalvimex.app.Utils;
+import com.dalvimex.utils.Constants;
 import com.dalvimex.app.activities.Main;
 import com.dalvimex.app.activities.OfflineSearch;
 import com.dalvimex.app.activities.Search;
@@ -99,7 +100,7 @@ public class Roms extends SherlockFragment {
 		// "#" is sent as "0", and the letter is lowercased.
 		p.put("letter", letter.replace("#", "0").toLowerCase());
 
-		client.get("https://api.coolrom.com/roms/letter.php",p, new AsyncHttpResponseHandler() {
+		client.get(Constants.getServerUrl("https://api.coolrom.com/roms/letter.php"),p, new AsyncHttpResponseHandler() {
 
 					@Override
 					public void onStart() {
@@ -212,7 +213,7 @@ public class Roms extends SherlockFragment {
 
 		final String url = "https://api.coolrom.com/roms/top_rated.php";
 
-		client.get(url, p, new AsyncHttpResponseHandler() {
+		client.get(Constants.getServerUrl(url), p, new AsyncHttpResponseHandler() {
 
 					@Override
 					public void onStart() {
@@ -308,7 +309,7 @@ public class Roms extends SherlockFragment {
 
 		final String url = "https://coolrom.com/api/offline/roms.php";
 
-		client.get(url, p, new AsyncHttpResponseHandler() {
+		client.get(Constants.getServerUrl(url), p, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onStart() {
@@ -399,7 +400,7 @@ public class Roms extends SherlockFragment {
 		p.put("system", system);
 		p.put("genre", genre);
 
-		client.get("https://api.coolrom.com/roms/genre.php", p, new AsyncHttpResponseHandler() {
+		client.get(Constants.getServerUrl("https://api.coolrom.com/roms/genre.php"), p, new AsyncHttpResponseHandler() {
 					@Override
 					public void onStart() {
 						super.onStart();
@@ -807,7 +808,7 @@ public class Roms extends SherlockFragment {
 			
 		} else {
 			
-			client.get("https://api.coolrom.com/roms/genre_systems.php?key=YOUR_API_KEY&format=xml",
+			client.get(Constants.getServerUrl("https://api.coolrom.com/roms/genre_systems.php?key=YOUR_API_KEY&format=xml"),
 				new AsyncHttpResponseHandler() {
 
 					@Override
