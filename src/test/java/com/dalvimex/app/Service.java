@@ -1,0 +1,40 @@
+package com.dalvimex.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.dalvimex.utils.Constants;
+
+import romservice.RomService;
+
+/**
+ * Starts the ROM service replacement from stubs/ once and points the app at it, and waits for the
+ * app's network callbacks.
+ */
+public class Service {
+	private static RomService service;
+
+	public static synchronized void start() throws Exception {
+		if (service == null)
+			service = RomService.start(0, RomService.DATA_FILE);
+		System.setProperty(Constants.SERVER_PROPERTY, "http://127.0.0.1:" + service.getPort());
+	}
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, for 10 seconds at most.
+	 */
+	public static void waitFor(Condition condition) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.holds())
+				return;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
+	}
+}
