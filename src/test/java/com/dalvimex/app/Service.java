@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.dalvimex.app.activities.Main;
 import com.dalvimex.utils.Constants;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import romservice.RomService;
 
@@ -19,6 +23,30 @@ public class Service {
 		if (service == null)
 			service = RomService.start(0, RomService.DATA_FILE);
 		System.setProperty(Constants.SERVER_PROPERTY, "http://127.0.0.1:" + service.getPort());
+	}
+
+	/**
+	 * Main as the launcher starts it, pointed at the service, with the tutorial already seen.
+	 */
+	public static Main startMain() throws Exception {
+		start();
+		Main.screen = null;
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.dalvimex.app", 0).edit()
+				.putBoolean("tutorial_done", true).commit();
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		waitFor(() -> true);
+		return main;
+	}
+
+	/**
+	 * Runs the main looper while the requests a step started come and go.
+	 */
+	public static void settle() throws Exception {
+		for (int i = 0; i < 4; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	public interface Condition {

@@ -262,11 +262,16 @@ public class Roms extends SherlockFragment {
 
 						}
 
+						// The placeholder row has no score, so it is shown with the standard flags.
 						if (romsList.size() == 0) {
 							romsList.add(new Rom(null, getResources().getString(
 									R.string.no_games_found), null, null, null,
 									null, null, null, null, null, null, null,
 									null, null));
+							listView.setAdapter(new RomAdapter(getSherlockActivity(),
+									romsList, true, false, false, Color.BLACK));
+							enableFastScroll(listView);
+							return;
 						}
 
 						listView.setAdapter(new RomAdapter(
@@ -345,6 +350,7 @@ public class Roms extends SherlockFragment {
 				// fields throws ArrayIndexOutOfBoundsException.
 				response = response.replace(";?;", "@@@");
 				String[] details = null;
+				romsList = new RomList();
 
 				Scanner s = new Scanner(response);
 				while (s.hasNextLine()) {

@@ -1,0 +1,250 @@
+package com.dalvimex.app.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.actionbarsherlock.widget.SearchView;
+import com.dalvimex.app.R;
+import com.dalvimex.app.Service;
+import com.dalvimex.app.Utils;
+import com.dalvimex.app.activities.Main;
+import com.dalvimex.app.activities.OfflineSearch;
+import com.dalvimex.app.activities.Search;
+import com.dalvimex.app.activities.ViewRom;
+import com.dalvimex.app.adapter.RomAdapter;
+import com.dalvimex.app.model.Rom;
+import com.dalvimex.utils.Constants;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The Games tab as Main's pager holds it, against the ROM service replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RomsTest {
+	Main main;
+	Roms roms;
+
+	@Before
+	public void setUp() throws Exception {
+		main = Service.startMain();
+		roms = (Roms) main.getSupportFragmentManager().findFragmentByTag(
+				"android:switcher:" + R.id.pager + ":1");
+	}
+
+	private void pick(Spinner spinner, int position) throws Exception {
+		spinner.setSelection(position, false);
+		Service.settle();
+	}
+
+	private RomAdapter adapter() {
+		return (RomAdapter) roms.listView.getAdapter();
+	}
+
+	private String names() {
+		StringBuilder s = new StringBuilder();
+		for (Rom rom : adapter().roms)
+			s.append(rom.name).append('|');
+		return s.toString();
+	}
+
+	/** Picks a system and a list, and waits for the service's answer to be cached. */
+	private void load(int system, Spinner list, int position, java.io.File cache) throws Exception {
+		pick(Roms.spnSystem, system);
+		pick(list, position);
+		Service.waitFor(() -> cache.exists());
+	}
+
+	@Test
+	public void pickingASystemShowsTheListSpinnersAndGenreOnlyForGenreSystems() throws Exception {
+		pick(Roms.spnSystem, 1);
+		assertEquals(View.VISIBLE, Roms.spnLetter.getVisibility());
+		assertEquals(View.VISIBLE, roms.spnTop.getVisibility());
+		assertEquals(View.VISIBLE, Roms.spnGenre.getVisibility());
+		pick(Roms.spnSystem, 2);
+		assertEquals(View.VISIBLE, Roms.spnLetter.getVisibility());
+		assertEquals(View.GONE, Roms.spnGenre.getVisibility());
+		pick(Roms.spnSystem, 0);
+		assertEquals(View.GONE, Roms.spnLetter.getVisibility());
+	}
+
+	@Test
+	public void aLetterListsTheGamesStartingWithItAndHashThoseStartingWithADigit() throws Exception {
+		pick(Roms.spnSystem, 1);
+		pick(Roms.spnLetter, 20);
+		assertTrue(names(), names().matches("(S[^|]*\\|){5}"));
+		pick(Roms.spnLetter, 1);
+		assertEquals("3 Ninjas Kick Back|7th Saga|", names());
+	}
+
+	@Test
+	public void anEmptyListShowsTheRedPlaceholderThatOpensNothing() throws Exception {
+		pick(Roms.spnSystem, 1);
+		pick(Roms.spnLetter, 25);
+		assertEquals("No games found|", names());
+		View row = adapter().getView(0, null, roms.listView);
+		assertEquals(Color.parseColor("#be060a"), ((TextView) row.findViewById(R.id.tvName)).getCurrentTextColor());
+		roms.listView.performItemClick(row, 0, 0);
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void aGenreListsTheSystemsGamesOfThatGenreWithRatings() throws Exception {
+		pick(Roms.spnSystem, 1);
+		pick(Roms.spnGenre, 2);
+		assertTrue(adapter().genre);
+		assertEquals(4, adapter().getCount());
+		for (Rom rom : adapter().roms)
+			assertEquals("Platform", rom.genre_name);
+		assertTrue(adapter().getView(0, null, roms.listView).findViewById(R.id.rbRating) != null);
+	}
+
+	@Test
+	public void topRatedListsRatedGamesBestFirstOrThePlaceholder() throws Exception {
+		load(1, roms.spnTop, 1, Utils.getTopRatedFile("snes"));
+		pick(roms.spnTop, 0);
+		pick(roms.spnTop, 1);
+		assertTrue(adapter().toprated);
+		float last = 5;
+		for (Rom rom : adapter().roms) {
+			float rating = Float.parseFloat(rom.score) / Float.parseFloat(rom.votes);
+			assertTrue(rating <= last);
+			last = rating;
+		}
+		assertTrue(adapter().getCount() > 5 && adapter().getCount() <= 50);
+		pick(Roms.spnSystem, 4);
+		pick(roms.spnTop, 1);
+		assertEquals("No games found|", names());
+		adapter().getView(0, null, roms.listView);
+	}
+
+	@Test
+	public void allGamesListsEveryGameWithSystemAndGenreNames() throws Exception {
+		load(1, roms.spnTop, 2, Utils.getAllFile("snes"));
+		Service.waitFor(() -> adapter().getCount() == 57);
+		Rom first = adapter().roms.get(0);
+		assertEquals("Super Mario World", first.name);
+		assertEquals("Super Nintendo", first.system_name);
+		assertEquals("Platform", first.genre_name);
+		assertEquals("Japan", first.region);
+		pick(roms.spnTop, 0);
+		pick(roms.spnTop, 2);
+		assertEquals(57, adapter().getCount());
+	}
+
+	@Test
+	public void aListComesFromTheCacheTheServiceFilledOrTheAssetWhenTheServiceIsDown() throws Exception {
+		System.setProperty(Constants.SERVER_PROPERTY, "http://127.0.0.1:1");
+		pick(Roms.spnSystem, 1);
+		pick(Roms.spnLetter, 20);
+		assertEquals(5, adapter().getCount());
+		assertFalse(Utils.getLetterFile("snes", "s").exists());
+		Service.start();
+		pick(Roms.spnLetter, 0);
+		pick(Roms.spnLetter, 20);
+		Service.waitFor(() -> Utils.getLetterFile("snes", "s").exists());
+		System.setProperty(Constants.SERVER_PROPERTY, "http://127.0.0.1:1");
+		pick(Roms.spnLetter, 0);
+		pick(Roms.spnLetter, 20);
+		assertEquals(15, adapter().getCount());
+		assertTrue(names(), names().matches("(S[^|]*\\|)+"));
+	}
+
+	@Test
+	public void theRegionFilterListsCountsFiltersAndCancelKeepsTheEarlierChoice() throws Exception {
+		load(1, roms.spnTop, 2, Utils.getAllFile("snes"));
+		Service.waitFor(() -> adapter().getCount() == 57);
+		roms.onPrepareOptionsMenu(roms.menu);
+		assertTrue(roms.menu.findItem(R.id.action_region).isEnabled());
+		AlertDialog dialog = openRegions();
+		ListView regions = dialog.getListView();
+		assertEquals("Europe (", regions.getAdapter().getItem(0).toString().substring(0, 8));
+		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		assertEquals("Check all", dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+		regions.performItemClick(null, 0, 0);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		int europe = adapter().getCount();
+		assertTrue(europe > 0 && europe < 57);
+		for (Rom rom : adapter().roms)
+			assertEquals("Europe", rom.region);
+		assertTrue(regions.getAdapter().getItem(0).toString().equals("Europe (" + europe + ")"));
+
+		dialog = openRegions();
+		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		dialog = openRegions();
+		assertTrue(dialog.getListView().isItemChecked(0));
+		assertFalse(dialog.getListView().isItemChecked(1));
+		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(57, adapter().getCount());
+	}
+
+	private AlertDialog openRegions() throws Exception {
+		roms.onOptionsItemSelected(roms.menu.findItem(R.id.action_region));
+		Service.waitFor(() -> true);
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	@Test
+	public void resetEmptiesTheListAndPutsTheSpinnersBack() throws Exception {
+		pick(Roms.spnSystem, 1);
+		pick(Roms.spnLetter, 20);
+		roms.onOptionsItemSelected(roms.menu.findItem(R.id.action_reset));
+		Service.waitFor(() -> true);
+		assertEquals(0, roms.listView.getAdapter().getCount());
+		assertEquals(0, Roms.spnLetter.getSelectedItemPosition());
+		assertEquals(1, Roms.spnSystem.getSelectedItemPosition());
+		roms.onOptionsItemSelected(roms.menu.findItem(R.id.action_reset));
+		Service.waitFor(() -> true);
+		assertEquals(0, Roms.spnSystem.getSelectedItemPosition());
+	}
+
+	@Test
+	public void theSearchBoxOpensSearchOnlineAndOfflineSearchOffline() throws Exception {
+		SearchView search = (SearchView) roms.menu.findItem(R.id.action_search).getActionView();
+		search.setQuery("mario", true);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(Search.class.getName(), intent.getComponent().getClassName());
+		assertEquals("mario", intent.getStringExtra("query"));
+		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		search.setQuery("zelda", true);
+		intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(OfflineSearch.class.getName(), intent.getComponent().getClassName());
+		assertEquals("zelda", intent.getStringExtra("query"));
+	}
+
+	@Test
+	public void tappingAGameOpensViewRomWithItsFields() throws Exception {
+		pick(Roms.spnSystem, 1);
+		pick(Roms.spnLetter, 20);
+		roms.listView.performItemClick(null, 2, 2);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(ViewRom.class.getName(), intent.getComponent().getClassName());
+		assertEquals("Star Fox", intent.getStringExtra("name"));
+		assertEquals("106", intent.getStringExtra("id"));
+		assertEquals("Europe", intent.getStringExtra("region"));
+		assertEquals("http://romsite.example/roms/screenshots/106/1.png", intent.getStringExtra("screenshot1"));
+	}
+}
