@@ -179,6 +179,12 @@ public class Search extends SherlockActivity {
     String extension = "";
     
     client.get(Constants.getServerUrl("https://api.coolrom.com/roms/search.php?" + key + format + q + extension),new AsyncHttpResponseHandler(){
+    // loopj hands a failed answer to onFailure; it is shown as a missing one.
+    @Override
+    public void onFailure(Throwable error, String content) {
+    	onSuccess((String) null);
+    }
+
     @Override
     public void onSuccess(String response) {
     	if(response != null){
@@ -314,6 +320,12 @@ public class Search extends SherlockActivity {
 	    String extension = "";
 	
 	    client.get(Constants.getServerUrl("https://api.coolrom.com/roms/search.php?" + key + format + q + extension),new AsyncHttpResponseHandler(){
+    // loopj hands a failed answer to onFailure; it is shown as a missing one.
+    @Override
+    public void onFailure(Throwable error, String content) {
+    	onSuccess((String) null);
+    }
+
 			@Override
 			public void onSuccess(String string) {
 		    	if(string != null){
@@ -379,6 +391,12 @@ public class Search extends SherlockActivity {
 	    String extension = "&system="+system;
 	
 	    client.get(Constants.getServerUrl("https://api.coolrom.com/roms/search.php?" + key + format + q + extension),new AsyncHttpResponseHandler(){
+    // loopj hands a failed answer to onFailure; it is shown as a missing one.
+    @Override
+    public void onFailure(Throwable error, String content) {
+    	onSuccess((String) null);
+    }
+
 			@Override
 			public void onSuccess(String string) {
 		    	if(string != null){
