@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
+
 import com.dalvimex.app.activities.Main;
 import com.dalvimex.utils.Constants;
 
@@ -43,7 +45,7 @@ public class Service {
 	 */
 	public static void settle() throws Exception {
 		for (int i = 0; i < 4; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(100);
 		}
 		shadowOf(Looper.getMainLooper()).idle();

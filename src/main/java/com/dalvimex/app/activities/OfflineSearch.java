@@ -135,7 +135,9 @@ public class OfflineSearch extends SherlockActivity {
                         // Position 0 never searches; it only empties the result list.
                         if (position == 0) {
                             searchList.clear();
-                            romAdapter.notifyDataSetChanged();
+                            // The list shows the adapter of the last search, not romAdapter.
+                            searchlistView.setAdapter(new SearchAdapter(
+                                    getApplicationContext(), searchList));
                         } else {
 
                             system = sys_name.get(position);
