@@ -11,6 +11,7 @@ import com.dalvimex.utils.Constants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import romservice.RomService;
 
@@ -31,11 +32,15 @@ public class Service {
 	 * Main as the launcher starts it, pointed at the service, with the tutorial already seen.
 	 */
 	public static Main startMain() throws Exception {
+		return mainController().get();
+	}
+
+	public static ActivityController<Main> mainController() throws Exception {
 		start();
 		Main.screen = null;
 		RuntimeEnvironment.getApplication().getSharedPreferences("com.dalvimex.app", 0).edit()
 				.putBoolean("tutorial_done", true).commit();
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
 		waitFor(() -> true);
 		return main;
 	}

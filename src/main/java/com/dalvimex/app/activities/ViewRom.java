@@ -955,14 +955,13 @@ public class ViewRom extends SherlockActivity {
 							Elements emulators = doc
 									.getElementsByTag("emulator");
 
-							// select().text() joins the values of every matched element with
-							// spaces. With several emulators, the name, url and package all hold
-							// combined text.
-							final String emuname = emulators.select("name")
+							// The first emulator of the system is offered; text() of every match
+							// would join several emulators' names, urls and packages.
+							final String emuname = emulators.select("name").eq(0)
 									.text();
-							final String url = emulators.select("url").text();
+							final String url = emulators.select("url").eq(0).text();
 							final String packageName = emulators.select(
-									"package").text();
+									"package").eq(0).text();
 
 							if (emulators.size() >= 1) {
 

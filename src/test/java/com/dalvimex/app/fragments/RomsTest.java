@@ -32,7 +32,9 @@ import com.dalvimex.utils.Constants;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -40,18 +42,20 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RomsTest {
+	ActivityController<Main> controller;
 	Main main;
 	Roms roms;
 
 	@Before
 	public void setUp() throws Exception {
-		main = Service.startMain();
+		controller = Service.mainController();
+		main = controller.get();
 		roms = (Roms) main.getSupportFragmentManager().findFragmentByTag(
 				"android:switcher:" + R.id.pager + ":1");
 	}
 
 	private void pick(Spinner spinner, int position) throws Exception {
-		spinner.setSelection(position, false);
+		spinner.setSelection(position);
 		Service.settle();
 	}
 
@@ -247,4 +251,32 @@ public class RomsTest {
 		assertEquals("Europe", intent.getStringExtra("region"));
 		assertEquals("http://romsite.example/roms/screenshots/106/1.png", intent.getStringExtra("screenshot1"));
 	}
+	private static Intent starFox() {
+		return new Intent().putExtra("id", "106").putExtra("name", "Star Fox").putExtra("system", "snes")
+				.putExtra("system_name", "Super Nintendo").putExtra("votes", "150").putExtra("score", "564")
+				.putExtra("genre", "action").putExtra("genre_name", "Action").putExtra("screenshot1", "")
+				.putExtra("screenshot2", "");
+	}
+
+	@Test
+	public void theLetterAndGenreButtonsBringTheGamesTabToThatList() throws Exception {
+		controller.pause();
+		ViewRom viewRom = Robolectric.buildActivity(ViewRom.class, starFox()).setup().get();
+		viewRom.findViewById(R.id.btnLetter).performClick();
+		assertTrue(viewRom.isFinishing());
+		controller.resume();
+		Service.settle();
+		assertTrue(names(), names().matches("(S[^|]*\\|){5}"));
+		assertEquals(1, Roms.spnSystem.getSelectedItemPosition());
+		assertEquals(20, Roms.spnLetter.getSelectedItemPosition());
+		assertEquals(1, controller.get().getSupportActionBar().getSelectedNavigationIndex());
+
+		controller.pause();
+		Robolectric.buildActivity(ViewRom.class, starFox()).setup().get().findViewById(R.id.btnGenre).performClick();
+		controller.resume();
+		Service.settle();
+		assertEquals(1, Roms.spnGenre.getSelectedItemPosition());
+		assertEquals(View.VISIBLE, Roms.spnGenre.getVisibility());
+	}
+
 }
