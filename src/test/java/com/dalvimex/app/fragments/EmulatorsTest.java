@@ -1,0 +1,99 @@
+package com.dalvimex.app.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.widget.Adapter;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.dalvimex.app.R;
+import com.dalvimex.app.Service;
+import com.dalvimex.app.Utils;
+import com.dalvimex.app.activities.Main;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The Emulators tab as Main's pager holds it, against the ROM service replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EmulatorsTest {
+	Main main;
+	Emulators emulators;
+
+	private void start() throws Exception {
+		main = Service.startMain();
+		emulators = (Emulators) main.getSupportFragmentManager().findFragmentByTag(
+				"android:switcher:" + R.id.pager + ":0");
+	}
+
+	private String systems() {
+		Adapter a = emulators.spnSystem.getAdapter();
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < a.getCount(); i++)
+			s.append(a.getItem(i)).append('|');
+		return s.toString();
+	}
+
+	private String row(int position, int id) {
+		return ((TextView) emulators.listView.getAdapter().getView(position, null, emulators.listView)
+				.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void theSystemsComeFromTheCacheOrAssetAndTheServicesAnswerIsSavedForNextTime() throws Exception {
+		start();
+		assertEquals("...|Super Nintendo|Sega Genesis|Game Boy Advance|", systems());
+		Service.waitFor(() -> Utils.getEmulatorsSystemFile().exists());
+		Utils.saveFile("<emulators><emulator><system>Nintendo 64</system></emulator></emulators>",
+				Utils.getEmulatorsSystemFile());
+		start();
+		assertEquals("...|Nintendo 64|", systems());
+		emulators.spnSystem.setSelection(1);
+		Service.settle();
+		assertEquals("No emulators found", row(0, R.id.tvName));
+		emulators.listView.performItemClick(null, 0, 0);
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void aSystemListsItsEmulatorsWithCostAndRatingAndATapLaunchesOrOpensThem() throws Exception {
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = "org.dalvimex.emu.superemudeluxe";
+		ComponentName launcher = new ComponentName(installed.packageName, installed.packageName + ".Main");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		start();
+		shadowOf(main.getPackageManager()).installPackage(installed);
+		shadowOf(main.getPackageManager()).addActivityIfNotPresent(launcher);
+		shadowOf(main.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+
+		emulators.spnSystem.setSelection(1);
+		Service.settle();
+		assertEquals(2, emulators.listView.getAdapter().getCount());
+		assertEquals("SuperEmu", row(0, R.id.tvName));
+		assertEquals("Free", row(0, R.id.tvCost));
+		assertEquals(4.3f, ((RatingBar) emulators.listView.getAdapter().getView(0, null, emulators.listView)
+				.findViewById(R.id.rbRating)).getRating(), 0.01f);
+		assertEquals("Installed", row(1, R.id.tvInstalled));
+		emulators.listView.performItemClick(null, 0, 0);
+		assertEquals("http://store.example/apps/superemu", shadowOf(main).getNextStartedActivity().getDataString());
+		emulators.listView.performItemClick(null, 1, 1);
+		assertEquals(launcher, shadowOf(main).getNextStartedActivity().getComponent());
+
+		emulators.spnSystem.setSelection(3);
+		Service.settle();
+		assertEquals("Paid", row(0, R.id.tvCost));
+		emulators.spnSystem.setSelection(0);
+		Service.settle();
+		assertNull(emulators.listView.getAdapter());
+	}
+}
