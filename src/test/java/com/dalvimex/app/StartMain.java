@@ -27,10 +27,8 @@ public class StartMain {
 		Service.start();
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		// Lets the lists that Main's tabs load from the service arrive.
-		for (int i = 0; i < 20; i++)
-			Service.waitFor(() -> true);
-		Thread.sleep(1000);
-		Service.waitFor(() -> true);
+		Service.settle();
+		Service.settle();
 		View screen = main.getWindow().getDecorView();
 		Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(picture));
