@@ -10,9 +10,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.dalvimex.app.activities.Main;
@@ -76,21 +78,30 @@ public class MainTest {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		assertEquals(TutorialActivity.class.getName(),
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+		ActivityController<TutorialActivity> controller = Robolectric.buildActivity(TutorialActivity.class).setup();
+		TutorialActivity tutorial = controller.get();
 		ViewPager pager = (ViewPager) tutorial.findViewById(R.id.pager);
 		ViewGroup icons = (ViewGroup) ((ViewGroup) tutorial.findViewById(R.id.indicator)).getChildAt(0);
 		assertEquals(3, icons.getChildCount());
 		assertTrue(icons.getChildAt(0).isSelected());
 		pager.setCurrentItem(2);
-		Service.settle();
-		assertTrue(icons.getChildAt(2).isSelected());
-		View done = tutorial.getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.pager + ":2").getView().findViewById(R.id.btnDone);
+		Service.waitFor(() -> icons.getChildAt(2).isSelected() && lastPage(controller.get()) != null);
+		// Turning the device creates the tutorial and its pages again.
+		tutorial = controller.recreate().get();
+		Service.waitFor(() -> lastPage(controller.get()) != null);
+		View done = lastPage(tutorial).findViewById(R.id.btnDone);
+		assertEquals("3", ((TextView) lastPage(tutorial).findViewById(R.id.tvStep)).getText().toString());
 		assertEquals(View.VISIBLE, done.getVisibility());
 		done.performClick();
 		assertTrue(tutorial.isFinishing());
 		main = Robolectric.buildActivity(Main.class).setup().get();
 		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	private static View lastPage(TutorialActivity tutorial) {
+		Fragment page = tutorial.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":2");
+		return page == null ? null : page.getView();
 	}
 
 	private AlertDialog launchWith(int launches) throws Exception {
@@ -103,7 +114,7 @@ public class MainTest {
 
 	private static void click(AlertDialog dialog, int button) throws Exception {
 		dialog.getButton(button).performClick();
-		Service.settle();
+		Service.waitFor(() -> !dialog.isShowing());
 	}
 
 	@Test

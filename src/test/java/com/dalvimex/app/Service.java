@@ -2,7 +2,9 @@ package com.dalvimex.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import java.time.Duration;
 
@@ -12,12 +14,13 @@ import com.dalvimex.utils.Constants;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import romservice.RomService;
 
 /**
- * Starts the ROM service replacement from stubs/ once and points the app at it, and waits for the
- * app's network callbacks.
+ * Starts the ROM service replacement from stubs/ once and points the app at it, and waits for what
+ * the app shows.
  */
 public class Service {
 	private static RomService service;
@@ -41,19 +44,24 @@ public class Service {
 		RuntimeEnvironment.getApplication().getSharedPreferences("com.dalvimex.app", 0).edit()
 				.putBoolean("tutorial_done", true).commit();
 		ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
-		waitFor(() -> true);
+		waitFor(() -> tab(main.get(), 2) != null && tab(main.get(), 2).getView() != null);
 		return main;
 	}
 
 	/**
-	 * Runs the main looper while the requests a step started come and go.
+	 * The fragment of one of Main's tabs: 0 Emulators, 1 Games, 2 Favorites.
 	 */
-	public static void settle() throws Exception {
-		for (int i = 0; i < 4; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(100);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+	public static Fragment tab(Main main, int position) {
+		return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+	}
+
+	/**
+	 * Whether the no-internet warning is the dialog on show.
+	 */
+	public static boolean warned() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing() && String.valueOf(shadowOf(dialog).getMessage())
+				.equals(RuntimeEnvironment.getApplication().getString(R.string.no_internet));
 	}
 
 	public interface Condition {
@@ -61,11 +69,12 @@ public class Service {
 	}
 
 	/**
-	 * Runs the main looper until the condition holds, for 10 seconds at most.
+	 * Runs the main looper, its clock in step with the time waited, until the condition holds,
+	 * for 20 seconds at most.
 	 */
 	public static void waitFor(Condition condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.holds())
 				return;
 			Thread.sleep(50);

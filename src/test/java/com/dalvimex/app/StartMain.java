@@ -26,9 +26,8 @@ public class StartMain {
 	public void start() throws Exception {
 		Service.start();
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		// Lets the lists that Main's tabs load from the service arrive.
-		Service.settle();
-		Service.settle();
+		// Waits for the lists that Main's tabs load from the service.
+		Service.waitFor(() -> Utils.getEmulatorsSystemFile().exists() && Utils.getGenreFile().exists());
 		View screen = main.getWindow().getDecorView();
 		Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(picture));

@@ -8,20 +8,27 @@ import android.content.Context;
 
 import com.dalvimex.app.model.Region;
 import com.dalvimex.app.model.Rom;
+import com.dalvimex.utils.HttpUtils;
 
 import java.util.Collections;
+
+import org.jsoup.Jsoup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import romservice.RomService;
+
 /**
- * The rules that the lists rest on: region names, region counts, the list files and ratings.
+ * The rules that the lists rest on: region names, region counts, the list files, their bundled copy
+ * and ratings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 	Context context = RuntimeEnvironment.getApplication();
+	String server;
 
 	@Test
 	public void aRegionCodeBecomesItsNameOnlyWhereItIsTheWholeRegionValue() {
@@ -54,6 +61,45 @@ public class UtilsTest {
 		assertEquals(Utils.getLetterFile("snes", "S"), Utils.getLetterFile("snes", "s"));
 		assertEquals(Utils.getLetterFile("snes", "0"), Utils.getLetterFile("snes", "#"));
 		assertTrue(Utils.getLetterFile("snes", "S").getPath().endsWith("/Dalvimex/letter/snes_s.xml"));
+	}
+
+	@Test
+	public void theBundledCopyHoldsEveryListAsTheServiceAnswersIt() throws Exception {
+		// A service of its own, which no vote of another test has changed.
+		RomService service = RomService.start(0, RomService.DATA_FILE);
+		server = "http://127.0.0.1:" + service.getPort();
+		String[] systems = context.getResources().getStringArray(R.array.sys_name);
+		String[] letters = context.getResources().getStringArray(R.array.letters);
+		String[] genres = context.getResources().getStringArray(R.array.gen_name);
+		for (int s = 1; s < systems.length; s++) {
+			String system = systems[s];
+			for (int l = 1; l < letters.length; l++)
+				sameGames(Utils.getLetterAssetFile(system, letters[l]), "/roms/letter.php?system=" + system
+						+ "&letter=" + letters[l].replace("#", "0").toLowerCase());
+			for (int g = 1; g < genres.length; g++)
+				sameGames(Utils.getGenreAssetFile(system, genres[g]),
+						"/roms/genre.php?system=" + system + "&genre=" + genres[g]);
+			sameGames(Utils.getTopRatedAssetFile(system), "/roms/top_rated.php?num=50&system=" + system);
+			same(Utils.getAllAssetFile(system), "/api/offline/roms.php?system=" + system);
+		}
+		same(Utils.getGenreAssetFile(), "/roms/genre_systems.php");
+		same(Utils.getEmulatorsAssetFile(), "/emulators/android.php");
+		same(Utils.getEmulatorsSystemAssetFile(), "/emulators/systems.php");
+		service.stop();
+	}
+
+	private String answer(String path) {
+		return HttpUtils.getResponse(server + path);
+	}
+
+	private void same(String asset, String path) {
+		assertEquals(asset, answer(path), Utils.getXMLFromAssets(context, asset));
+	}
+
+	/** The same games in the same order; the bundled copy leaves the screenshot addresses out. */
+	private void sameGames(String asset, String path) {
+		assertEquals(asset, Jsoup.parse(answer(path)).getElementsByTag("id").eachText(),
+				Jsoup.parse(Utils.getXMLFromAssets(context, asset)).getElementsByTag("id").eachText());
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import com.dalvimex.app.R;
 import com.dalvimex.app.Screen;
 import com.dalvimex.app.Utils;
 import com.dalvimex.utils.Constants;
+import com.dalvimex.utils.ResponseHandler;
 import com.dalvimex.app.adapter.SearchAdapter;
 import com.dalvimex.app.adapter.SearchSystemDropDownAdapter;
 import com.dalvimex.app.adapter.SystemAdapter;
@@ -34,7 +35,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -178,13 +178,7 @@ public class Search extends SherlockActivity {
 
     String extension = "";
     
-    client.get(Constants.getServerUrl("https://api.coolrom.com/roms/search.php?" + key + format + q + extension),new AsyncHttpResponseHandler(){
-    // loopj hands a failed answer to onFailure; it is shown as a missing one.
-    @Override
-    public void onFailure(Throwable error, String content) {
-    	onSuccess((String) null);
-    }
-
+    client.get(Constants.getServerUrl("https://api.coolrom.com/roms/search.php?" + key + format + q + extension),new ResponseHandler(){
     @Override
     public void onSuccess(String response) {
     	if(response != null){
@@ -319,13 +313,7 @@ public class Search extends SherlockActivity {
 
 	    String extension = "";
 	
-	    client.get(Constants.getServerUrl("https://api.coolrom.com/roms/search.php?" + key + format + q + extension),new AsyncHttpResponseHandler(){
-    // loopj hands a failed answer to onFailure; it is shown as a missing one.
-    @Override
-    public void onFailure(Throwable error, String content) {
-    	onSuccess((String) null);
-    }
-
+	    client.get(Constants.getServerUrl("https://api.coolrom.com/roms/search.php?" + key + format + q + extension),new ResponseHandler(){
 			@Override
 			public void onSuccess(String string) {
 		    	if(string != null){
@@ -390,13 +378,7 @@ public class Search extends SherlockActivity {
 	    // The system short name is added as it is, without encoding.
 	    String extension = "&system="+system;
 	
-	    client.get(Constants.getServerUrl("https://api.coolrom.com/roms/search.php?" + key + format + q + extension),new AsyncHttpResponseHandler(){
-    // loopj hands a failed answer to onFailure; it is shown as a missing one.
-    @Override
-    public void onFailure(Throwable error, String content) {
-    	onSuccess((String) null);
-    }
-
+	    client.get(Constants.getServerUrl("https://api.coolrom.com/roms/search.php?" + key + format + q + extension),new ResponseHandler(){
 			@Override
 			public void onSuccess(String string) {
 		    	if(string != null){

@@ -41,6 +41,7 @@ import com.dalvimex.app.model.Emulator;
 import com.dalvimex.app.model.Rom;
 import com.dalvimex.offline.FavoritesDatabase;
 import com.dalvimex.utils.Constants;
+import com.dalvimex.utils.ResponseHandler;
 import com.facebook.AppEventsLogger;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.android.gms.ads.AdListener;
@@ -50,7 +51,6 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.imageloader.ImageLoader;
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -426,7 +426,7 @@ public class ViewRom extends SherlockActivity {
 		AsyncHttpClient client = new AsyncHttpClient();
 
 		client.get(Constants.getServerUrl("https://api.romdb.example/roms/rom.php?key=YOUR_API_KEY"
-				+ "&format=xml&id=" + id), new AsyncHttpResponseHandler() {
+				+ "&format=xml&id=" + id), new ResponseHandler() {
 
 			@Override
 			public void onSuccess(String response) {
@@ -751,7 +751,7 @@ public class ViewRom extends SherlockActivity {
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.get(Constants.getServerUrl("https://api.romdb.example/roms/recommended.php?key=YOUR_API_KEY"
 				+ "&format=xml&id="
-				+ id), new AsyncHttpResponseHandler() {
+				+ id), new ResponseHandler() {
 
 			@Override
 			public void onSuccess(String response) {
@@ -941,7 +941,7 @@ public class ViewRom extends SherlockActivity {
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.get(Constants.getServerUrl("https://api.romdb.example/emulators/android.php?key=YOUR_API_KEY"
 				+ "&format=xml&system=" + getSystemShortName(system_name)),
-				new AsyncHttpResponseHandler() {
+				new ResponseHandler() {
 
 					@Override
 					public void onSuccess(String response) {
@@ -1051,7 +1051,7 @@ public class ViewRom extends SherlockActivity {
 		client.get(Constants.getServerUrl("https://api.romdb.example/roms/vote.php?key=YOUR_API_KEY"
 				+ "&format=xml&id=" + id
 				+ "&aid=" + uniqueid
-				+ "&rating=" + inputrating), new AsyncHttpResponseHandler() {
+				+ "&rating=" + inputrating), new ResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
 

@@ -17,12 +17,12 @@ import com.dalvimex.app.R;
 import com.dalvimex.app.Screen;
 import com.dalvimex.app.Utils;
 import com.dalvimex.utils.Constants;
+import com.dalvimex.utils.ResponseHandler;
 import com.dalvimex.app.activities.Main;
 import com.dalvimex.app.adapter.EmulatorAdapter;
 import com.dalvimex.app.adapter.EmulatorDropDownAdapter;
 import com.dalvimex.app.model.Emulator;
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -131,7 +131,7 @@ public class Emulators extends SherlockFragment {
 		AsyncHttpClient client = new AsyncHttpClient();
 		
 		final File file = Utils.getEmulatorsSystemFile();
-		client.get(Constants.getServerUrl("https://api.romdb.example/emulators/systems.php?key=YOUR_API_KEY&format=xml"), new AsyncHttpResponseHandler() {
+		client.get(Constants.getServerUrl("https://api.romdb.example/emulators/systems.php?key=YOUR_API_KEY&format=xml"), new ResponseHandler() {
 			
 			@Override
 			public void onStart() {
@@ -201,7 +201,7 @@ public class Emulators extends SherlockFragment {
 		AsyncHttpClient client = new AsyncHttpClient();
 		
 		final File file = Utils.getEmulatorsFile();
-		client.get(Constants.getServerUrl("https://api.romdb.example/emulators/android.php?key=YOUR_API_KEY&format=xml"), new AsyncHttpResponseHandler() {
+		client.get(Constants.getServerUrl("https://api.romdb.example/emulators/android.php?key=YOUR_API_KEY&format=xml"), new ResponseHandler() {
 			
 			@Override
 			public void onStart() {

@@ -38,6 +38,7 @@ import com.dalvimex.app.RomList;
 import com.dalvimex.app.Screen;
 import com.dalvimex.app.Utils;
 import com.dalvimex.utils.Constants;
+import com.dalvimex.utils.ResponseHandler;
 import com.dalvimex.app.activities.Main;
 import com.dalvimex.app.activities.OfflineSearch;
 import com.dalvimex.app.activities.Search;
@@ -50,7 +51,6 @@ import com.dalvimex.app.adapter.TopAdapter;
 import com.dalvimex.app.model.Region;
 import com.dalvimex.app.model.Rom;
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import java.io.File;
@@ -100,7 +100,7 @@ public class Roms extends SherlockFragment {
 		// "#" is sent as "0", and the letter is lowercased.
 		p.put("letter", letter.replace("#", "0").toLowerCase());
 
-		client.get(Constants.getServerUrl("https://api.coolrom.com/roms/letter.php"),p, new AsyncHttpResponseHandler() {
+		client.get(Constants.getServerUrl("https://api.coolrom.com/roms/letter.php"),p, new ResponseHandler() {
 
 					@Override
 					public void onStart() {
@@ -213,7 +213,7 @@ public class Roms extends SherlockFragment {
 
 		final String url = "https://api.coolrom.com/roms/top_rated.php";
 
-		client.get(Constants.getServerUrl(url), p, new AsyncHttpResponseHandler() {
+		client.get(Constants.getServerUrl(url), p, new ResponseHandler() {
 
 					@Override
 					public void onStart() {
@@ -314,7 +314,7 @@ public class Roms extends SherlockFragment {
 
 		final String url = "https://coolrom.com/api/offline/roms.php";
 
-		client.get(Constants.getServerUrl(url), p, new AsyncHttpResponseHandler() {
+		client.get(Constants.getServerUrl(url), p, new ResponseHandler() {
 
 			@Override
 			public void onStart() {
@@ -339,6 +339,7 @@ public class Roms extends SherlockFragment {
 			public void onSuccess(String response) {
 				if (response == null) {
 					Utils.showInternetWarningDialog(getSherlockActivity());
+					return;
 				}
 				Utils.saveFile(response, Utils.getAllFile(system));
 				// Region codes in the text are rewritten before parsing, the same step the XML
@@ -406,7 +407,7 @@ public class Roms extends SherlockFragment {
 		p.put("system", system);
 		p.put("genre", genre);
 
-		client.get(Constants.getServerUrl("https://api.coolrom.com/roms/genre.php"), p, new AsyncHttpResponseHandler() {
+		client.get(Constants.getServerUrl("https://api.coolrom.com/roms/genre.php"), p, new ResponseHandler() {
 					@Override
 					public void onStart() {
 						super.onStart();
@@ -815,7 +816,7 @@ public class Roms extends SherlockFragment {
 		} else {
 			
 			client.get(Constants.getServerUrl("https://api.coolrom.com/roms/genre_systems.php?key=YOUR_API_KEY&format=xml"),
-				new AsyncHttpResponseHandler() {
+				new ResponseHandler() {
 
 					@Override
 					public void onStart() {

@@ -1,12 +1,12 @@
 package com.dalvimex.app.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.widget.ListAdapter;
 
 import com.dalvimex.app.Service;
 import com.dalvimex.app.Utils;
@@ -24,16 +24,19 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class OfflineSearchTest {
 
+	/** Opens OfflineSearch and waits for the spinner's first pick, which empties the list. */
 	private OfflineSearch open(String query) throws Exception {
 		OfflineSearch search = Robolectric.buildActivity(OfflineSearch.class,
 				new Intent().putExtra("query", query)).setup().get();
-		Service.settle();
+		Service.waitFor(() -> search.searchlistView.getAdapter() != null);
 		return search;
 	}
 
+	/** Picks a system and waits for the list that it shows. */
 	private String pick(OfflineSearch search, int system) throws Exception {
+		ListAdapter before = search.searchlistView.getAdapter();
 		search.spnSystem.setSelection(system, false);
-		Service.settle();
+		Service.waitFor(() -> search.searchlistView.getAdapter() != before);
 		StringBuilder s = new StringBuilder();
 		for (int i = 0; search.searchlistView.getAdapter() != null
 				&& i < search.searchlistView.getAdapter().getCount(); i++)
@@ -44,9 +47,10 @@ public class OfflineSearchTest {
 	@Test
 	public void theSpinnerOpensAndASystemSearchesItsListForTheQueryFirstLetter() throws Exception {
 		OfflineSearch search = open("St");
-		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
-		assertEquals("Star Fox|Street Fighter II Turbo|Stunt Race FX|", pick(search, 1));
-		assertEquals("No games found|", pick(search, 4));
+		Service.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+				&& shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		assertEquals("Star Fox|Street Fighter II Turbo|Stunt Race FX|Super Castlevania IV|Super Ghouls 'n Ghosts|", pick(search, 1));
+		assertEquals("No games found|", pick(search, 3));
 		assertEquals("", pick(search, 0));
 		assertEquals(0, search.searchlistView.getCount());
 	}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Adapter;
+import android.widget.TextView;
 
 import com.dalvimex.app.R;
 import com.dalvimex.app.Service;
@@ -33,10 +34,11 @@ public class SearchTest {
 		Service.start();
 	}
 
+	/** Opens Search and waits for the answer: the systems it puts in the spinner and its first pick. */
 	private Search open(String query) throws Exception {
 		Search search = Robolectric.buildActivity(Search.class,
 				new Intent().putExtra("query", query)).setup().get();
-		Service.settle();
+		Service.waitFor(() -> search.spnSystem.getAdapter() != null && !search.spnSystem.isLayoutRequested());
 		return search;
 	}
 
@@ -68,20 +70,20 @@ public class SearchTest {
 	public void pickingASystemNarrowsTheResultsAndShowAllWidensThemAgain() throws Exception {
 		Search search = open("mario");
 		search.spnSystem.setSelection(2, false);
-		Service.settle();
-		assertEquals("Super Mario 64/Nintendo 64|Mario Kart 64/Nintendo 64|", names(search));
+		Service.waitFor(() -> names(search).equals("Super Mario 64/Nintendo 64|Mario Kart 64/Nintendo 64|"));
 		search.spnSystem.setSelection(0, false);
-		Service.settle();
-		assertTrue(names(search), names(search).contains("Super Mario World/Super Nintendo"));
-		assertTrue(names(search), names(search).contains("Mario Kart 64/Nintendo 64"));
+		Service.waitFor(() -> names(search).contains("Super Mario World/Super Nintendo")
+				&& names(search).contains("Mario Kart 64/Nintendo 64"));
 	}
 
 	@Test
 	public void noHitsShowsTheToastThePlaceholderThatOpensNothingAndHidesTheSpinner() throws Exception {
 		Search search = open("zzz");
-		assertEquals("No results", ShadowToast.getTextOfLatestToast());
+		Service.waitFor(() -> "No results".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.INVISIBLE, search.spnSystem.getVisibility());
 		assertEquals("No games found/null|", names(search));
+		View row = search.searchlistView.getAdapter().getView(0, null, search.searchlistView);
+		assertEquals("No games found", ((TextView) row.findViewById(R.id.tvName)).getText().toString());
 		search.searchlistView.performItemClick(null, 0, 0);
 		assertNull(shadowOf(search).getNextStartedActivity());
 	}
@@ -109,7 +111,7 @@ public class SearchTest {
 	public void aFailedAnswerShowsTheNoInternetDialog() throws Exception {
 		System.setProperty(Constants.SERVER_PROPERTY,
 				System.getProperty(Constants.SERVER_PROPERTY) + "/no-such-service");
-		open("mario");
+		Robolectric.buildActivity(Search.class, new Intent().putExtra("query", "mario")).setup();
 		Service.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("No internet connection. Lists come from the offline copy.",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

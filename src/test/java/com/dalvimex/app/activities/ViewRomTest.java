@@ -67,11 +67,11 @@ public class ViewRomTest {
 		return game("106", "Star Fox", "snes", "Super Nintendo", "action", "Action", "10", "40");
 	}
 
+	/** Opens ViewRom and waits for its emulator row and the similar games, asked for a second later. */
 	private ViewRom open(Intent intent) throws Exception {
 		ViewRom viewRom = Robolectric.buildActivity(ViewRom.class, intent).setup().get();
-		// The similar games and a second refresh come a second later.
-		for (int i = 0; i < 3; i++)
-			Service.settle();
+		Service.waitFor(() -> viewRom.tvEmulator.length() > 0
+				&& ((LinearLayout) viewRom.findViewById(R.id.similarLayout)).getChildCount() > 0);
 		return viewRom;
 	}
 
@@ -80,24 +80,23 @@ public class ViewRomTest {
 		System.setProperty(Constants.SERVER_PROPERTY, server + "/no-such-service");
 		ViewRom viewRom = Robolectric.buildActivity(ViewRom.class, game("163", "Ecco the Dolphin",
 				"genesis", "Sega Genesis", "0", "0", "0", "0")).setup().get();
-		Service.settle();
+		// The first refresh fails; the one a second later reaches the service.
+		System.setProperty(Constants.SERVER_PROPERTY, server);
 		assertEquals("Ecco the Dolphin", viewRom.tvName.getText().toString());
 		assertEquals("Sega Genesis", viewRom.btnSystem.getText().toString());
 		assertEquals("E", viewRom.btnLetter.getText().toString());
 		assertEquals(View.GONE, viewRom.btnGenre.getVisibility());
 		assertEquals(View.GONE, viewRom.findViewById(R.id.voteLayout).getVisibility());
-		System.setProperty(Constants.SERVER_PROPERTY, server);
-		for (int i = 0; i < 3; i++)
-			Service.settle();
-		assertEquals(View.VISIBLE, viewRom.findViewById(R.id.voteLayout).getVisibility());
+		Service.waitFor(Service::warned);
+		Service.waitFor(() -> viewRom.findViewById(R.id.voteLayout).getVisibility() == View.VISIBLE);
 		assertEquals(" (3.6/5, 40 votes)", viewRom.tvVotes.getText().toString());
 		assertEquals(3.6f, viewRom.rbRating.getRating(), 0.01f);
 
-		viewRom = open(starFox());
-		assertEquals("Action", viewRom.btnGenre.getText().toString());
-		assertEquals(" (3.8/5, 150 votes)", viewRom.tvVotes.getText().toString());
-		viewRom.btnMoreInfo.performClick();
-		assertTrue(shadowOf(viewRom).getNextStartedActivity().getDataString().endsWith("q=Star Fox+snes+rom+paradise"));
+		ViewRom starFox = open(starFox());
+		assertEquals("Action", starFox.btnGenre.getText().toString());
+		Service.waitFor(() -> starFox.tvVotes.getText().toString().equals(" (3.8/5, 150 votes)"));
+		starFox.btnMoreInfo.performClick();
+		assertTrue(shadowOf(starFox).getNextStartedActivity().getDataString().endsWith("q=Star Fox+snes+rom+paradise"));
 	}
 
 	@Test

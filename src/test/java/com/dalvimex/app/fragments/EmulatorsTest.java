@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.widget.Adapter;
+import android.widget.ListAdapter;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -29,10 +30,18 @@ public class EmulatorsTest {
 	Main main;
 	Emulators emulators;
 
+	/** Starts Main and waits for the tab's spinner of systems. */
 	private void start() throws Exception {
 		main = Service.startMain();
-		emulators = (Emulators) main.getSupportFragmentManager().findFragmentByTag(
-				"android:switcher:" + R.id.pager + ":0");
+		emulators = (Emulators) Service.tab(main, 0);
+		Service.waitFor(() -> emulators.spnSystem.getAdapter() != null);
+	}
+
+	/** Picks a system and waits for the list that it shows. */
+	private void pick(int position) throws Exception {
+		ListAdapter before = emulators.listView.getAdapter();
+		emulators.spnSystem.setSelection(position);
+		Service.waitFor(() -> emulators.listView.getAdapter() != before);
 	}
 
 	private String systems() {
@@ -57,8 +66,7 @@ public class EmulatorsTest {
 				Utils.getEmulatorsSystemFile());
 		start();
 		assertEquals("...|Nintendo 64|", systems());
-		emulators.spnSystem.setSelection(1);
-		Service.settle();
+		pick(1);
 		assertEquals("No emulators found", row(0, R.id.tvName));
 		emulators.listView.performItemClick(null, 0, 0);
 		assertNull(shadowOf(main).getNextStartedActivity());
@@ -76,8 +84,7 @@ public class EmulatorsTest {
 		shadowOf(main.getPackageManager()).addActivityIfNotPresent(launcher);
 		shadowOf(main.getPackageManager()).addIntentFilterForActivity(launcher, filter);
 
-		emulators.spnSystem.setSelection(1);
-		Service.settle();
+		pick(1);
 		assertEquals(2, emulators.listView.getAdapter().getCount());
 		assertEquals("SuperEmu", row(0, R.id.tvName));
 		assertEquals("Free", row(0, R.id.tvCost));
@@ -89,11 +96,9 @@ public class EmulatorsTest {
 		emulators.listView.performItemClick(null, 1, 1);
 		assertEquals(launcher, shadowOf(main).getNextStartedActivity().getComponent());
 
-		emulators.spnSystem.setSelection(3);
-		Service.settle();
+		pick(3);
 		assertEquals("Paid", row(0, R.id.tvCost));
-		emulators.spnSystem.setSelection(0);
-		Service.settle();
+		pick(0);
 		assertNull(emulators.listView.getAdapter());
 	}
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -50,13 +51,27 @@ public class RomsTest {
 	public void setUp() throws Exception {
 		controller = Service.mainController();
 		main = controller.get();
-		roms = (Roms) main.getSupportFragmentManager().findFragmentByTag(
-				"android:switcher:" + R.id.pager + ":1");
+		roms = (Roms) Service.tab(main, 1);
+		// The systems with genres are asked for as the tab is built.
+		Service.waitFor(() -> roms.menu != null && Utils.getGenreFile().exists());
 	}
 
+	/** Picks an entry and waits for the screen to take it: a spinner hands its pick on at layout. */
 	private void pick(Spinner spinner, int position) throws Exception {
 		spinner.setSelection(position);
-		Service.settle();
+		laidOut();
+	}
+
+	private void laidOut() throws Exception {
+		Service.waitFor(() -> !roms.listView.getRootView().isLayoutRequested());
+	}
+
+	/** Picks a list and waits for the rows that it shows. */
+	private String show(Spinner spinner, int position) throws Exception {
+		ListAdapter before = roms.listView.getAdapter();
+		pick(spinner, position);
+		Service.waitFor(() -> roms.listView.getAdapter() != before);
+		return names();
 	}
 
 	private RomAdapter adapter() {
@@ -73,7 +88,7 @@ public class RomsTest {
 	/** Picks a system and a list, and waits for the service's answer to be cached. */
 	private void load(int system, Spinner list, int position, java.io.File cache) throws Exception {
 		pick(Roms.spnSystem, system);
-		pick(list, position);
+		show(list, position);
 		Service.waitFor(() -> cache.exists());
 	}
 
@@ -93,17 +108,14 @@ public class RomsTest {
 	@Test
 	public void aLetterListsTheGamesStartingWithItAndHashThoseStartingWithADigit() throws Exception {
 		pick(Roms.spnSystem, 1);
-		pick(Roms.spnLetter, 20);
-		assertTrue(names(), names().matches("(S[^|]*\\|){5}"));
-		pick(Roms.spnLetter, 1);
-		assertEquals("3 Ninjas Kick Back|7th Saga|", names());
+		assertTrue(show(Roms.spnLetter, 20), names().matches("(S[^|]*\\|){15}"));
+		assertEquals("3 Ninjas Kick Back|7th Saga|", show(Roms.spnLetter, 1));
 	}
 
 	@Test
 	public void anEmptyListShowsTheRedPlaceholderThatOpensNothing() throws Exception {
 		pick(Roms.spnSystem, 1);
-		pick(Roms.spnLetter, 25);
-		assertEquals("No games found|", names());
+		assertEquals("No games found|", show(Roms.spnLetter, 25));
 		View row = adapter().getView(0, null, roms.listView);
 		assertEquals(Color.parseColor("#be060a"), ((TextView) row.findViewById(R.id.tvName)).getCurrentTextColor());
 		roms.listView.performItemClick(row, 0, 0);
@@ -113,9 +125,9 @@ public class RomsTest {
 	@Test
 	public void aGenreListsTheSystemsGamesOfThatGenreWithRatings() throws Exception {
 		pick(Roms.spnSystem, 1);
-		pick(Roms.spnGenre, 2);
+		show(Roms.spnGenre, 2);
 		assertTrue(adapter().genre);
-		assertEquals(4, adapter().getCount());
+		assertEquals(10, adapter().getCount());
 		for (Rom rom : adapter().roms)
 			assertEquals("Platform", rom.genre_name);
 		assertTrue(adapter().getView(0, null, roms.listView).findViewById(R.id.rbRating) != null);
@@ -125,7 +137,7 @@ public class RomsTest {
 	public void topRatedListsRatedGamesBestFirstOrThePlaceholder() throws Exception {
 		load(1, roms.spnTop, 1, Utils.getTopRatedFile("snes"));
 		pick(roms.spnTop, 0);
-		pick(roms.spnTop, 1);
+		show(roms.spnTop, 1);
 		assertTrue(adapter().toprated);
 		float last = 5;
 		for (Rom rom : adapter().roms) {
@@ -134,9 +146,10 @@ public class RomsTest {
 			last = rating;
 		}
 		assertTrue(adapter().getCount() > 5 && adapter().getCount() <= 50);
+		// The service's answer for a system with no rated games.
+		Utils.saveFile("<roms></roms>", Utils.getTopRatedFile("n64"));
 		pick(Roms.spnSystem, 4);
-		pick(roms.spnTop, 1);
-		assertEquals("No games found|", names());
+		assertEquals("No games found|", show(roms.spnTop, 1));
 		adapter().getView(0, null, roms.listView);
 	}
 
@@ -150,26 +163,47 @@ public class RomsTest {
 		assertEquals("Platform", first.genre_name);
 		assertEquals("Japan", first.region);
 		pick(roms.spnTop, 0);
-		pick(roms.spnTop, 2);
+		show(roms.spnTop, 2);
 		assertEquals(57, adapter().getCount());
 	}
 
 	@Test
-	public void aListComesFromTheCacheTheServiceFilledOrTheAssetWhenTheServiceIsDown() throws Exception {
+	public void aFirstVisitShowsTheBundledListAndTheNextTheOneTheServiceAnswered() throws Exception {
+		String server = System.getProperty(Constants.SERVER_PROPERTY);
 		System.setProperty(Constants.SERVER_PROPERTY, "http://127.0.0.1:1");
 		pick(Roms.spnSystem, 1);
-		pick(Roms.spnLetter, 20);
-		assertEquals(5, adapter().getCount());
-		assertFalse(Utils.getLetterFile("snes", "s").exists());
+		assertEquals("ActRaiser|", show(Roms.spnLetter, 2));
+		assertEquals("", adapter().roms.get(0).screenshot1);
+		assertFalse(Utils.getLetterFile("snes", "a").exists());
 		Service.start();
 		pick(Roms.spnLetter, 0);
-		pick(Roms.spnLetter, 20);
-		Service.waitFor(() -> Utils.getLetterFile("snes", "s").exists());
+		show(Roms.spnLetter, 2);
+		Service.waitFor(() -> Utils.getLetterFile("snes", "a").exists());
 		System.setProperty(Constants.SERVER_PROPERTY, "http://127.0.0.1:1");
 		pick(Roms.spnLetter, 0);
-		pick(Roms.spnLetter, 20);
-		assertEquals(15, adapter().getCount());
-		assertTrue(names(), names().matches("(S[^|]*\\|)+"));
+		assertEquals("ActRaiser|", show(Roms.spnLetter, 2));
+		assertEquals(server + "/roms/screenshots/148/1.png", adapter().roms.get(0).screenshot1);
+	}
+
+	@Test
+	public void aFailedRequestShowsTheNoInternetWarningOnTheAllGamesListAndOnAVote() throws Exception {
+		String server = System.getProperty(Constants.SERVER_PROPERTY);
+		System.setProperty(Constants.SERVER_PROPERTY, server + "/no-such-service");
+		pick(Roms.spnSystem, 1);
+		show(roms.spnTop, 2);
+		Service.waitFor(Service::warned);
+		assertEquals(57, adapter().getCount());
+
+		System.setProperty(Constants.SERVER_PROPERTY, server);
+		roms.listView.performItemClick(null, 5, 5);
+		ViewRom viewRom = Robolectric.buildActivity(ViewRom.class, shadowOf(main).getNextStartedActivity())
+				.setup().get();
+		// The similar games are asked for last, a second after the details.
+		Service.waitFor(() -> ((LinearLayout) viewRom.findViewById(R.id.similarLayout)).getChildCount() > 0);
+		System.setProperty(Constants.SERVER_PROPERTY, server + "/no-such-service");
+		shadowOf(viewRom).clickMenuItem(R.id.action_rate);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Service.waitFor(Service::warned);
 	}
 
 	@Test
@@ -206,21 +240,20 @@ public class RomsTest {
 
 	private AlertDialog openRegions() throws Exception {
 		roms.onOptionsItemSelected(roms.menu.findItem(R.id.action_region));
-		Service.waitFor(() -> true);
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
 
 	@Test
 	public void resetEmptiesTheListAndPutsTheSpinnersBack() throws Exception {
 		pick(Roms.spnSystem, 1);
-		pick(Roms.spnLetter, 20);
+		show(Roms.spnLetter, 20);
 		roms.onOptionsItemSelected(roms.menu.findItem(R.id.action_reset));
-		Service.waitFor(() -> true);
+		laidOut();
 		assertEquals(0, roms.listView.getAdapter().getCount());
 		assertEquals(0, Roms.spnLetter.getSelectedItemPosition());
 		assertEquals(1, Roms.spnSystem.getSelectedItemPosition());
 		roms.onOptionsItemSelected(roms.menu.findItem(R.id.action_reset));
-		Service.waitFor(() -> true);
+		laidOut();
 		assertEquals(0, Roms.spnSystem.getSelectedItemPosition());
 	}
 
@@ -242,14 +275,14 @@ public class RomsTest {
 	@Test
 	public void tappingAGameOpensViewRomWithItsFields() throws Exception {
 		pick(Roms.spnSystem, 1);
-		pick(Roms.spnLetter, 20);
+		show(Roms.spnLetter, 20);
 		roms.listView.performItemClick(null, 2, 2);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(ViewRom.class.getName(), intent.getComponent().getClassName());
 		assertEquals("Star Fox", intent.getStringExtra("name"));
 		assertEquals("106", intent.getStringExtra("id"));
 		assertEquals("Europe", intent.getStringExtra("region"));
-		assertEquals("http://romsite.example/roms/screenshots/106/1.png", intent.getStringExtra("screenshot1"));
+		assertEquals("Action", intent.getStringExtra("genre_name"));
 	}
 	private static Intent starFox() {
 		return new Intent().putExtra("id", "106").putExtra("name", "Star Fox").putExtra("system", "snes")
@@ -265,8 +298,7 @@ public class RomsTest {
 		viewRom.findViewById(R.id.btnLetter).performClick();
 		assertTrue(viewRom.isFinishing());
 		controller.resume();
-		Service.settle();
-		assertTrue(names(), names().matches("(S[^|]*\\|){5}"));
+		Service.waitFor(() -> adapter() != null && names().matches("(S[^|]*\\|){15}"));
 		assertEquals(1, Roms.spnSystem.getSelectedItemPosition());
 		assertEquals(20, Roms.spnLetter.getSelectedItemPosition());
 		assertEquals(1, controller.get().getSupportActionBar().getSelectedNavigationIndex());
@@ -274,7 +306,7 @@ public class RomsTest {
 		controller.pause();
 		Robolectric.buildActivity(ViewRom.class, starFox()).setup().get().findViewById(R.id.btnGenre).performClick();
 		controller.resume();
-		Service.settle();
+		Service.waitFor(() -> adapter().genre);
 		assertEquals(1, Roms.spnGenre.getSelectedItemPosition());
 		assertEquals(View.VISIBLE, Roms.spnGenre.getVisibility());
 	}
