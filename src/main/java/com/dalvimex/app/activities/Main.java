@@ -280,6 +280,12 @@ public class Main extends SherlockFragmentActivity {
 				break;
 			}
 		}
+
+	@Override
+	protected void onDestroy() {
+		adView.destroy();
+		super.onDestroy();
+	}
 	
 	private void getAdRequest() {
 	    new AsyncTask<String, String, String>() {

@@ -132,8 +132,9 @@ public class OfflineSearch extends SherlockActivity {
                     public void onItemSelected(AdapterView<?> arg0, View v,
                             int position, long index) {
 
-                        // Position 0 never searches; it only empties the result list.
-                        if (position == 0) {
+                        // Position 0, or an empty search box, never searches; it only empties
+                        // the result list.
+                        if (position == 0 || searchView.getQuery().length() == 0) {
                             searchList.clear();
                             // The list shows the adapter of the last search, not romAdapter.
                             searchlistView.setAdapter(new SearchAdapter(
@@ -186,8 +187,8 @@ public class OfflineSearch extends SherlockActivity {
     /**
      * Looks only in the list file for the first character of the query. For example, "mario" is
      * matched only against names in the "m" file, so "Super Mario" is found only if it is stored
-     * there. The query must not be empty, because substring(0, 1) throws on an empty string. The
-     * character is used without a case change.
+     * there. The query must not be empty, because substring(0, 1) throws on an empty string, so
+     * the spinner never searches with an empty box. The character is used without a case change.
      */
     protected void search(String query, String system) {
         // Games starting with a digit are stored under "#"

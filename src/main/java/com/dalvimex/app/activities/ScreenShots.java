@@ -47,7 +47,7 @@ public class ScreenShots extends Activity {
         // is neither landscape nor portrait, no adapter is set.
         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (Utils.isTablet(ScreenShots.this)) {
-                gallery.setAdapter(new GalleryAdapter(ScreenShots.this, screenshots, height / 2, width / 3));
+                gallery.setAdapter(new GalleryAdapter(ScreenShots.this, screenshots, height / 3, width / 2));
             } else {
                 gallery.setAdapter(new GalleryAdapter(ScreenShots.this, screenshots, height, width / 2));
             }

@@ -347,14 +347,14 @@ public class ViewRom extends SherlockActivity {
 				String url;
 
 				// nintendo is set only by fetchNewData. Until that response arrives it stays
-				// false, so an early tap uses the "cool" query. The name is put into the query
-				// without URL encoding.
+				// false, so an early tap uses the "cool" query. The name is URL-encoded, so a
+				// "&" or "#" in it stays part of the query.
 				if (nintendo) {
-					url = "http://google.com/search?q=" + name + "+"
+					url = "http://google.com/search?q=" + Uri.encode(name) + "+"
 							+ getSystemShortName(system_name)
 							+ "+rom+paradise";
 				} else {
-					url = "http://google.com/search?q=" + name + "+"
+					url = "http://google.com/search?q=" + Uri.encode(name) + "+"
 							+ getSystemShortName(system_name) + "+rom+cool";
 				}
 
@@ -369,7 +369,7 @@ public class ViewRom extends SherlockActivity {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setData(Uri.parse("http://google.com/search?q=" + name + "+"
+				i.setData(Uri.parse("http://google.com/search?q=" + Uri.encode(name) + "+"
 						+ getSystemShortName(system_name) + "&site=imghp&tbm=isch"));
 				startActivity(i);
 			}
@@ -893,6 +893,7 @@ public class ViewRom extends SherlockActivity {
 												rom.screenshot1);
 										intent.putExtra("screenshot2",
 												rom.screenshot2);
+										intent.putExtra("region", rom.region);
 
 										startActivity(intent);
 										finish();

@@ -6,8 +6,7 @@ import android.widget.ArrayAdapter;
 import java.util.ArrayList;
 
 /**
- * Spinner rows of the systems that have emulators. The list is the adapter's own, unlike
- * SearchSystemDropDownAdapter's.
+ * Spinner rows of the systems that have emulators.
  */
 public class EmulatorDropDownAdapter extends ArrayAdapter<String> {
 

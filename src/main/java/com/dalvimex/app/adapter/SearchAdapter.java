@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Search result rows showing the game name and its system name.
  */
 public class SearchAdapter extends BaseAdapter {
-	private static ArrayList<Rom> searches;
+	private ArrayList<Rom> searches;
 	private LayoutInflater inflater;
 	Context context;
  

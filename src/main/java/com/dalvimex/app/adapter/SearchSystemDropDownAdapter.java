@@ -16,7 +16,7 @@ import java.util.ArrayList;
  */
 public class SearchSystemDropDownAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
-	private static ArrayList<String> searchsystems;
+	private ArrayList<String> searchsystems;
  
 	public SearchSystemDropDownAdapter(Context context, ArrayList<String> resultaten) {
 		searchsystems = resultaten;

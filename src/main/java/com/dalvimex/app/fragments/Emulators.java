@@ -136,6 +136,9 @@ public class Emulators extends SherlockFragment {
 			@Override
 			public void onStart() {
 				super.onStart();
+				// A fragment no longer attached to its activity has no spinner to fill.
+				if (getSherlockActivity() == null)
+					return;
 				String response = "";
 				// A saved download takes priority over the bundled asset.
 				if (file.exists()) {
@@ -164,11 +167,7 @@ public class Emulators extends SherlockFragment {
 				if (getSherlockActivity() != null) {
 					emulatorDropDownAdapter = new EmulatorDropDownAdapter(getSherlockActivity(), systems);
 					spnSystem.setAdapter(emulatorDropDownAdapter);
-				} else {
-					// With no attached activity, the spinner is not filled; the request is started
-					// again.
-					getEmulatorNames();
-				}	
+				}
 
 			}
 			
@@ -214,8 +213,8 @@ public class Emulators extends SherlockFragment {
 					response = Utils.getXMLFromAssets(getSherlockActivity(), Utils.getEmulatorsAssetFile());
 				}
 				
-				response.replaceAll("<score>0</score>", "<score>0.0</score>");
-				response.replaceAll("<votes>0</votes>", "<votes>0.0</votes>");
+				response = response.replaceAll("<score>0</score>", "<score>0.0</score>");
+				response = response.replaceAll("<votes>0</votes>", "<votes>0.0</votes>");
 				
 				// Create new list
 				emulatorsArrayList = new ArrayList<Emulator>();
@@ -260,8 +259,6 @@ public class Emulators extends SherlockFragment {
 								emulatorsArrayList));
 						enableFastScroll(listView);
 					}
-				} else {
-					getEmulators(sys);
 				}
 			}
 			

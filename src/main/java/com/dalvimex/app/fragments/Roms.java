@@ -108,6 +108,9 @@ public class Roms extends SherlockFragment {
 						// when nothing is cached yet, so it shows without waiting for the network.
 						// The response only refreshes the cache for the next visit.
 						super.onStart();
+						// A fragment no longer attached to its activity has no list to fill.
+						if (getSherlockActivity() == null)
+							return;
 
 						String data = null;
 						if (file.exists()) {
@@ -174,9 +177,6 @@ public class Roms extends SherlockFragment {
 										false, false, Color.parseColor("#be060a")));
 								enableFastScroll(listView);
 							}
-						} else {
-							// With no attached activity, the whole request is issued again.
-							getRomsByLetter(system, letter);
 						}
 
 					}
@@ -218,6 +218,9 @@ public class Roms extends SherlockFragment {
 					@Override
 					public void onStart() {
 						super.onStart();
+						// A fragment no longer attached to its activity has no list to fill.
+						if (getSherlockActivity() == null)
+							return;
 
 						String data = null;
 						if (file.exists()) {
@@ -319,6 +322,9 @@ public class Roms extends SherlockFragment {
 			@Override
 			public void onStart() {
 				super.onStart();
+				// A fragment no longer attached to its activity has no list to fill.
+				if (getSherlockActivity() == null)
+					return;
 
 				romsList = new RomList();
 				String data = null;
@@ -342,6 +348,9 @@ public class Roms extends SherlockFragment {
 					return;
 				}
 				Utils.saveFile(response, Utils.getAllFile(system));
+				// The answer is kept for the next visit even when the fragment is no longer attached.
+				if (getSherlockActivity() == null)
+					return;
 				// Region codes in the text are rewritten before parsing, the same step the XML
 				// listings take.
 				response=Utils.replaceXMLWithRegions(getSherlockActivity(),response);
@@ -411,6 +420,9 @@ public class Roms extends SherlockFragment {
 					@Override
 					public void onStart() {
 						super.onStart();
+						// A fragment no longer attached to its activity has no list to fill.
+						if (getSherlockActivity() == null)
+							return;
 
 						romsList = new RomList();
 						String data = null;
@@ -1048,6 +1060,7 @@ public class Roms extends SherlockFragment {
 				}
 
 				// Snapshot of the states before editing, restored by Cancel.
+				canceledRegionList.clear();
 				for (Region reg : regions) {
 					canceledRegionList.add(new Region(reg.name, reg.isChecked,
 							reg.size));
@@ -1205,8 +1218,8 @@ public class Roms extends SherlockFragment {
 	}
 
 	/**
-	 * A ROM is kept when its region text contains a selected region name. It is added once per
-	 * matching region. An empty result gets the no-games placeholder row.
+	 * A ROM is kept when its region text contains a selected region name. It is added once, however
+	 * many regions match. An empty result gets the no-games placeholder row.
 	 */
 	private RomList getRomsByRegion(ArrayList<String> selectedRegions) {
 		RomList list = new RomList();
@@ -1214,6 +1227,7 @@ public class Roms extends SherlockFragment {
 			for (String reg : selectedRegions) {
 				if (rom.region.contains(reg)) {
 					list.add(rom);
+					break;
 				}
 			}
 		}

@@ -53,6 +53,9 @@ public class OfflineSearchTest {
 		assertEquals("No games found|", pick(search, 3));
 		assertEquals("", pick(search, 0));
 		assertEquals(0, search.searchlistView.getCount());
+		// With the box emptied, a system searches nothing.
+		search.searchView.setQuery("", false);
+		assertEquals("", pick(search, 1));
 	}
 
 	@Test

@@ -64,6 +64,10 @@ public class SearchTest {
 				+ "Mario Kart 64/Nintendo 64|", names(search));
 		assertEquals("Show all (3)|Game Boy Advance (1)|Nintendo 64 (1)|Super Nintendo (1)|", spinner(search));
 		assertEquals(View.VISIBLE, search.spnSystem.getVisibility());
+		// A search opened over this one, as from a game's details, leaves its rows and systems.
+		open("star fox");
+		assertEquals("Super Mario Kart", ((Rom) search.searchlistView.getAdapter().getItem(0)).name);
+		assertEquals("Show all (3)|Game Boy Advance (1)|Nintendo 64 (1)|Super Nintendo (1)|", spinner(search));
 	}
 
 	@Test

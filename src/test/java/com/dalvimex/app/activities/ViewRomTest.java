@@ -96,7 +96,7 @@ public class ViewRomTest {
 		assertEquals("Action", starFox.btnGenre.getText().toString());
 		Service.waitFor(() -> starFox.tvVotes.getText().toString().equals(" (3.8/5, 150 votes)"));
 		starFox.btnMoreInfo.performClick();
-		assertTrue(shadowOf(starFox).getNextStartedActivity().getDataString().endsWith("q=Star Fox+snes+rom+paradise"));
+		assertTrue(shadowOf(starFox).getNextStartedActivity().getDataString().endsWith("q=Star%20Fox+snes+rom+paradise"));
 	}
 
 	@Test

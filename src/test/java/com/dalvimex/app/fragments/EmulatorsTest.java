@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.support.v4.view.ViewPager;
 import android.widget.Adapter;
 import android.widget.ListAdapter;
 import android.widget.RatingBar;
@@ -21,6 +22,7 @@ import com.dalvimex.app.activities.Main;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The Emulators tab as Main's pager holds it, against the ROM service replacement.
@@ -70,6 +72,19 @@ public class EmulatorsTest {
 		assertEquals("No emulators found", row(0, R.id.tvName));
 		emulators.listView.performItemClick(null, 0, 0);
 		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void theSystemsAskedForAsTheScreenClosesAreStillCached() throws Exception {
+		ActivityController<Main> controller = Service.mainController();
+		Service.waitFor(() -> Utils.getEmulatorsSystemFile().exists());
+		Utils.getEmulatorsSystemFile().delete();
+		// Tab 0's view is dropped two pages away and built again on the way back.
+		ViewPager pager = (ViewPager) controller.get().findViewById(R.id.pager);
+		pager.setCurrentItem(2, false);
+		pager.setCurrentItem(0, false);
+		controller.pause().stop().destroy();
+		Service.waitFor(() -> Utils.getEmulatorsSystemFile().exists());
 	}
 
 	@Test

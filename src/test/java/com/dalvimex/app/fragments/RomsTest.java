@@ -207,6 +207,18 @@ public class RomsTest {
 	}
 
 	@Test
+	public void listsAskedForAsTheScreenClosesAreStillCached() throws Exception {
+		pick(Roms.spnSystem, 1);
+		Roms.spnLetter.getOnItemSelectedListener().onItemSelected(null, null, 2, 2);
+		Roms.spnGenre.getOnItemSelectedListener().onItemSelected(null, null, 2, 2);
+		roms.spnTop.getOnItemSelectedListener().onItemSelected(null, null, 1, 1);
+		roms.spnTop.getOnItemSelectedListener().onItemSelected(null, null, 2, 2);
+		controller.pause().stop().destroy();
+		Service.waitFor(() -> Utils.getLetterFile("snes", "a").exists() && Utils.getGenreFile("snes", "platform").exists()
+				&& Utils.getTopRatedFile("snes").exists() && Utils.getAllFile("snes").exists());
+	}
+
+	@Test
 	public void theRegionFilterListsCountsFiltersAndCancelKeepsTheEarlierChoice() throws Exception {
 		load(1, roms.spnTop, 2, Utils.getAllFile("snes"));
 		Service.waitFor(() -> adapter().getCount() == 57);
