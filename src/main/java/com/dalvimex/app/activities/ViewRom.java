@@ -512,8 +512,7 @@ public class ViewRom extends SherlockActivity {
 					@Override
 					public void onImageError(ImageView view, String url,
 							Throwable error) {
-						((ImageView) view)
-								.setImageResource(R.drawable.notavailable);
+						view.setImageResource(R.drawable.notavailable);
 					}
 
 					@Override
@@ -544,8 +543,7 @@ public class ViewRom extends SherlockActivity {
 						// A URL containing "notavailable" shows the local placeholder and gets no
 						// click handler.
 						if (url.contains("notavailable")) {
-							((ImageView) view)
-									.setImageResource(R.drawable.notavailable);
+							view.setImageResource(R.drawable.notavailable);
 						} else {
 							view.setOnClickListener(new View.OnClickListener() {
 
@@ -574,8 +572,7 @@ public class ViewRom extends SherlockActivity {
 					@Override
 					public void onImageError(ImageView view, String url,
 							Throwable error) {
-						((ImageView) view)
-								.setImageResource(R.drawable.notavailable);
+						view.setImageResource(R.drawable.notavailable);
 					}
 
 					@Override
@@ -600,8 +597,7 @@ public class ViewRom extends SherlockActivity {
 						}
 
 						if (url.contains("notavailable")) {
-							((ImageView) view)
-									.setImageResource(R.drawable.notavailable);
+							view.setImageResource(R.drawable.notavailable);
 						} else {
 							view.setOnClickListener(new View.OnClickListener() {
 
@@ -621,12 +617,6 @@ public class ViewRom extends SherlockActivity {
 						}
 					}
 				});
-
-		if (!Utils.isLandScape(getApplicationContext())) {
-			int width = Utils.getDisplay(
-					getApplicationContext()).getWidth();
-
-		}
 	}
 
 	private void scaleImageSimilar(ImageView view, int boundBoxInDp) {
@@ -717,7 +707,7 @@ public class ViewRom extends SherlockActivity {
 
 	private int dpToPx(int dp) {
 		float density = getResources().getDisplayMetrics().density;
-		return Math.round((float) dp * density);
+		return Math.round(dp * density);
 	}
 
 	@Override
@@ -816,8 +806,7 @@ public class ViewRom extends SherlockActivity {
 							@Override
 							public void onImageError(ImageView view,
 									String url, Throwable error) {
-								((ImageView) view)
-										.setImageResource(R.drawable.notavailable);
+								view.setImageResource(R.drawable.notavailable);
 							}
 
 							@Override
@@ -1072,9 +1061,8 @@ public class ViewRom extends SherlockActivity {
 
 						// Updates the totals locally instead of refetching. Example: score 42 over
 						// 10 votes plus a rating of 5 gives 47/11, about 4.27.
-						score = Float.parseFloat("" + score)
-								+ Float.parseFloat(inputrating);
-						votes = Float.parseFloat("" + votes) + 1;
+						score = score + Float.parseFloat(inputrating);
+						votes = votes + 1;
 
 						float rating = score / votes;
 

@@ -83,7 +83,7 @@ public class RomAdapter extends BaseAdapter {
 			float votes = Float.valueOf(roms.get(position).votes);
 			
 			// For example, a score of 45 over 10 votes gives 4.5 before Utils.getRightRating.
-			float rating = (float) score/votes;
+			float rating = score/votes;
 
 			rbRating.setRating(Utils.getRightRating(rating));
 
@@ -101,7 +101,7 @@ public class RomAdapter extends BaseAdapter {
 			float score = Float.valueOf(roms.get(position).score);
 			float votes = Float.valueOf(roms.get(position).votes);
 			
-			float rating = (float) score/votes;
+			float rating = score/votes;
 
 			rbRating.setRating(Utils.getRightRating(rating));
 

@@ -47,7 +47,7 @@ public class Emulators extends SherlockFragment {
 	ArrayList<String> systems;
 	@Override
 	public SherlockFragmentActivity getSherlockActivity() {
-		return (super.getSherlockActivity());
+		return super.getSherlockActivity();
 	}
 
 	@Override
@@ -92,8 +92,7 @@ public class Emulators extends SherlockFragment {
 				if (systems != null) {
 					// Spinner positions map straight into systems, because the spinner adapter is
 					// built from this same list.
-					String[] syss = systems.toArray(new String[systems.size()]);
-					String system = syss[position];
+					String system = systems.get(position);
 					// An entry containing "..." clears the list instead of loading emulators.
 					if (system.contains("...")) {
 						listView.setAdapter(null);

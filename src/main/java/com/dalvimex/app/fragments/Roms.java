@@ -118,10 +118,8 @@ public class Roms extends SherlockFragment {
 							data = Utils.getXMLFromFile(file);
 						} else {
 							// get file from assets
-							final String f = Utils.getLetterAssetFile(system,
-									letter.replace("#", "0"));
-
-							data = Utils.getXMLFromAssets(getSherlockActivity(), f);
+							data = Utils.getXMLFromAssets(getSherlockActivity(),
+									Utils.getLetterAssetFile(system, letter.replace("#", "0")));
 						}
 
 						romsList = new RomList();
@@ -228,8 +226,8 @@ public class Roms extends SherlockFragment {
 							data = Utils.getXMLFromFile(file);
 						} else {
 							// get file from assets
-							final String f = Utils.getTopRatedAssetFile(system);
-							data = Utils.getXMLFromAssets(getSherlockActivity(), f);
+							data = Utils.getXMLFromAssets(getSherlockActivity(),
+									Utils.getTopRatedAssetFile(system));
 						}
 
 						romsList = new RomList();
@@ -331,8 +329,8 @@ public class Roms extends SherlockFragment {
 				if (file.exists()) {
 					data = Utils.getXMLFromFile(file);
 				} else {
-					final String f = Utils.getAllAssetFile(system);
-					data = Utils.getXMLFromAssets(getSherlockActivity(), f);
+					data = Utils.getXMLFromAssets(getSherlockActivity(),
+							Utils.getAllAssetFile(system));
 				}
 				// The cached or bundled text is pushed through onSuccess right away so the list
 				// shows before the network answers. onSuccess then writes it back to the cache
@@ -429,9 +427,8 @@ public class Roms extends SherlockFragment {
 						if (file.exists()) {
 							data = Utils.getXMLFromFile(file);
 						} else {
-							final String f = Utils.getGenreAssetFile(system,
-									genre);
-							data = Utils.getXMLFromAssets(getSherlockActivity(), f);
+							data = Utils.getXMLFromAssets(getSherlockActivity(),
+									Utils.getGenreAssetFile(system, genre));
 						}
 
 						if (data != null) {
@@ -537,7 +534,7 @@ public class Roms extends SherlockFragment {
 		setHasOptionsMenu(true);
 
 		// Inflate the layout for this fragment
-		View v = (View) inflater.inflate(R.layout.roms, container, false);
+		View v = inflater.inflate(R.layout.roms, container, false);
 		spnSystem = (Spinner) v.findViewById(R.id.spnSystem);
 		spnLetter = (Spinner) v.findViewById(R.id.spnLetter);
 		spnGenre = (Spinner) v.findViewById(R.id.spnGenre);
@@ -839,8 +836,8 @@ public class Roms extends SherlockFragment {
 							data = Utils.getXMLFromFile(file);
 						} else {
 							// get file from assets
-							final String f = Utils.getGenreAssetFile();
-							data = Utils.getXMLFromAssets(getSherlockActivity(), f);
+							data = Utils.getXMLFromAssets(getSherlockActivity(),
+									Utils.getGenreAssetFile());
 						}
 
 						// genresxml holds the cached or bundled copy. The network response only
@@ -1073,10 +1070,9 @@ public class Roms extends SherlockFragment {
 				    public void onClick(View view) {
 				    	SparseBooleanArray booleanArray = 
 				    			dialog.getListView().getCheckedItemPositions();
-				    	int a = 0;
 				    	// No region checked is treated as all checked. Every region is checked
 				    	// again and the full unfiltered list is shown.
-				    	if (getSelectedRegions().size() == a) {
+				    	if (getSelectedRegions().size() == 0) {
 				    		for(int i=0;i<booleanArray.size();i++){				    	
 				    			regions.get(i).isChecked = true;
 				    			regionPreferences.edit().putBoolean(regions.get(i).name.split(" \\(")[0],true).commit();
