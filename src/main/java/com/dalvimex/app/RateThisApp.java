@@ -26,7 +26,7 @@ public class RateThisApp {
 	 * Counts a launch; the first one also stores the time.
 	 */
 	public static void onStart(Context context) {
-		SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		if (pref.getLong(KEY_INSTALL_DATE, 0) == 0)
 			editor.putLong(KEY_INSTALL_DATE, new Date().getTime());
@@ -39,7 +39,7 @@ public class RateThisApp {
 	 * first launch, unless the user said no.
 	 */
 	public static boolean showRateDialogIfNeeded(Context context) {
-		SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		long days = (new Date().getTime() - pref.getLong(KEY_INSTALL_DATE, 0)) / (24L * 60 * 60 * 1000);
 		if (pref.getBoolean(KEY_OPT_OUT, false) || pref.getInt(KEY_LAUNCH_TIMES, 0) < LAUNCH_TIMES
 				|| days < INSTALL_DAYS)

@@ -268,11 +268,11 @@ public class Utils {
 	 * The ad flags that Main reads from the service's settings.
 	 */
 	public static boolean isAds(Context context, String key, boolean defaultValue) {
-		return context.getSharedPreferences("ads", 0).getBoolean(key, defaultValue);
+		return context.getSharedPreferences("ads", Context.MODE_PRIVATE).getBoolean(key, defaultValue);
 	}
 
 	public static void setAds(Context context, String key, boolean value) {
-		context.getSharedPreferences("ads", 0).edit().putBoolean(key, value).commit();
+		context.getSharedPreferences("ads", Context.MODE_PRIVATE).edit().putBoolean(key, value).commit();
 	}
 
 	public static void showAd(AdView adView, Context context) {

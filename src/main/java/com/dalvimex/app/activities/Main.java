@@ -2,6 +2,7 @@ package com.dalvimex.app.activities;
 
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -118,7 +119,7 @@ public class Main extends SherlockFragmentActivity {
 		favoritesTab = mActionBar.newTab().setText(getString(R.string.favorites)).setTabListener(tabListener);
 		mActionBar.addTab(favoritesTab);	
 
-		preferences = getSharedPreferences(getPackageName(), 0);
+		preferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 		// Counts every onCreate, including recreations after a configuration change. The first
 		// launch stores 1.
 		preferences.edit().putInt(KEY_LAUNCHES, preferences.getInt(KEY_LAUNCHES, 0) + 1).commit();

@@ -3,6 +3,7 @@ package com.dalvimex.app.activities;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -297,7 +298,7 @@ public class OfflineSearch extends SherlockActivity {
 
         TextView searchTextView = (TextView) searchView
                 .findViewById(R.id.abs__search_src_text);
-        searchTextView.setTextColor(0xFFFFFFFF);
+        searchTextView.setTextColor(Color.WHITE);
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
@@ -356,9 +357,9 @@ public class OfflineSearch extends SherlockActivity {
             if (listView.getAdapter().getCount() >= 20) {
                 listView.setFastScrollEnabled(true);
 
-                int currentapiVersion = android.os.Build.VERSION.SDK_INT;
+                int currentapiVersion = Build.VERSION.SDK_INT;
                 // setFastScrollAlwaysVisible exists only from API 11 (Honeycomb) onward.
-                if (currentapiVersion >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+                if (currentapiVersion >= Build.VERSION_CODES.HONEYCOMB) {
 
                     listView.setFastScrollAlwaysVisible(true);
 
@@ -368,8 +369,8 @@ public class OfflineSearch extends SherlockActivity {
 
                 listView.setFastScrollEnabled(false);
 
-                int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-                if (currentapiVersion >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+                int currentapiVersion = Build.VERSION.SDK_INT;
+                if (currentapiVersion >= Build.VERSION_CODES.HONEYCOMB) {
 
                     listView.setFastScrollAlwaysVisible(false);
 

@@ -498,12 +498,12 @@ public class Search extends SherlockActivity {
 			if (list.getAdapter().getCount() < 20) {
 				list.setFastScrollEnabled(false);
 				int currentapiVersion = Build.VERSION.SDK_INT;
-				if (currentapiVersion >= 11)
+				if (currentapiVersion >= Build.VERSION_CODES.HONEYCOMB)
 					list.setFastScrollAlwaysVisible(false);
 			} else {
 				list.setFastScrollEnabled(true);
 				int currentapiVersion = Build.VERSION.SDK_INT;
-				if (currentapiVersion >= 11)
+				if (currentapiVersion >= Build.VERSION_CODES.HONEYCOMB)
 					list.setFastScrollAlwaysVisible(true);
 			}
 		}

@@ -285,17 +285,17 @@ public class Emulators extends SherlockFragment {
 			if (listView.getAdapter().getCount() >= 20) {
 				listView.setFastScrollEnabled(true);
 
-				int currentApiVersion = android.os.Build.VERSION.SDK_INT;
+				int currentApiVersion = Build.VERSION.SDK_INT;
 
-				if (currentApiVersion >= 11) {
+				if (currentApiVersion >= Build.VERSION_CODES.HONEYCOMB) {
 					listView.setFastScrollAlwaysVisible(true);
 				}
 			} else {
 				listView.setFastScrollEnabled(false);
 
-				int currentApiVersion = android.os.Build.VERSION.SDK_INT;
+				int currentApiVersion = Build.VERSION.SDK_INT;
 
-				if (currentApiVersion >= 11) {
+				if (currentApiVersion >= Build.VERSION_CODES.HONEYCOMB) {
 					listView.setFastScrollAlwaysVisible(false);
 				}
 			}

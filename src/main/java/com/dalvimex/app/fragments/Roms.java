@@ -523,7 +523,7 @@ public class Roms extends SherlockFragment {
 		
 		// Region choices are cleared each time the view is built, so filters do not carry over to
 		// a new view.
-		regionPreferences = getSherlockActivity().getSharedPreferences("regions", 0);
+		regionPreferences = getSherlockActivity().getSharedPreferences("regions", Context.MODE_PRIVATE);
 		regionPreferences.edit().clear().commit();
 		if(genresxml==null) {
 			// Called with the placeholder name only to load genresxml early.

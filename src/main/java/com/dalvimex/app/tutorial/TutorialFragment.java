@@ -1,5 +1,6 @@
 package com.dalvimex.app.tutorial;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -38,7 +39,8 @@ public class TutorialFragment extends Fragment {
 			@Override
 			public void onClick(View view) {
 				// Main shows the tutorial while this flag is missing.
-				getActivity().getSharedPreferences(getActivity().getPackageName(), 0).edit()
+				getActivity().getSharedPreferences(getActivity().getPackageName(),
+						Context.MODE_PRIVATE).edit()
 						.putBoolean("tutorial_done", true).commit();
 				getActivity().finish();
 			}
