@@ -69,7 +69,7 @@ public class Main extends SherlockFragmentActivity {
 		FragmentManager fm = getSupportFragmentManager();
 
 		/** Defining a listener for pageChange */
-		ViewPager.SimpleOnPageChangeListener ViewPagerListener = new ViewPager.SimpleOnPageChangeListener() {
+		ViewPager.SimpleOnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
 				super.onPageSelected(position);
@@ -79,7 +79,7 @@ public class Main extends SherlockFragmentActivity {
 			}
 		};
 		 
-		mPager.setOnPageChangeListener(ViewPagerListener);
+		mPager.setOnPageChangeListener(pageChangeListener);
 		
 		/** Setting the pager adapter to the pager object */
 		ViewPagerAdapter viewpageradapter = new ViewPagerAdapter(fm);

@@ -222,8 +222,8 @@ public class Search extends SherlockActivity {
         	for(Element ordered_system : ordered_systems){
         		// The rowcount attribute must be a whole number: a missing or empty attribute
         		// gives "", and parseInt then throws NumberFormatException.
-        		int currrent = Integer.parseInt(ordered_system.getElementsByTag("name").attr("rowcount"));
-    			all = all + currrent;
+        		int count = Integer.parseInt(ordered_system.getElementsByTag("name").attr("rowcount"));
+    			all = all + count;
         	}
         	// Index 0 of sys_title and sys_name is the show-all entry, and each system after it is
         	// added to both lists at the same position, so a spinner position picks the matching
@@ -315,12 +315,12 @@ public class Search extends SherlockActivity {
 	
 	    client.get(Constants.getServerUrl("https://api.coolrom.com/roms/search.php?" + key + format + q + extension),new ResponseHandler(){
 			@Override
-			public void onSuccess(String string) {
-		    	if(string != null){
+			public void onSuccess(String response) {
+		    	if(response != null){
 		    		ArrayList<String> show = new ArrayList<String>();
 		    		searchList = new ArrayList<Rom>();
 		    		
-		    		Document doc = Jsoup.parse(string);
+		    		Document doc = Jsoup.parse(response);
 		    		Elements roms = doc.getElementsByTag("rom");
 		    		for(Element rom : roms){
 		    			String id = rom.getElementsByTag("id").text();
@@ -380,12 +380,12 @@ public class Search extends SherlockActivity {
 	
 	    client.get(Constants.getServerUrl("https://api.coolrom.com/roms/search.php?" + key + format + q + extension),new ResponseHandler(){
 			@Override
-			public void onSuccess(String string) {
-		    	if(string != null){
+			public void onSuccess(String response) {
+		    	if(response != null){
 		    		ArrayList<String> show = new ArrayList<String>();
 		    		searchList = new ArrayList<Rom>();
 		    		
-		    		Document doc = Jsoup.parse(string);
+		    		Document doc = Jsoup.parse(response);
 		    		Elements roms = doc.getElementsByTag("rom");
 		    		for(Element rom : roms){
 		    			String id = rom.getElementsByTag("id").text();
@@ -442,8 +442,8 @@ public class Search extends SherlockActivity {
 	        MenuItem searchItem = menu.findItem(R.id.action_search);
 	        searchView = (SearchView) searchItem.getActionView();
 	        searchView.setQueryHint(getString(R.string.search_for_game));
-	        TextView Textview = (TextView)searchView.findViewById(R.id.abs__search_src_text);
-	        Textview.setTextColor(Color.WHITE);
+	        TextView searchTextView = (TextView)searchView.findViewById(R.id.abs__search_src_text);
+	        searchTextView.setTextColor(Color.WHITE);
 	        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
 				@Override

@@ -438,10 +438,10 @@ public class ViewRom extends SherlockActivity {
 
 					Document doc = Jsoup.parse(response);
 
-					Elements virtualrom = doc.getElementsByTag("rom");
+					Elements roms = doc.getElementsByTag("rom");
 
 					// Only the first rom of the response is used
-					Iterator<Element> iterator = virtualrom.iterator();
+					Iterator<Element> iterator = roms.iterator();
 
 					// Only the first rom element is used. A response with none leaves every field
 					// and view as it was.
@@ -521,13 +521,13 @@ public class ViewRom extends SherlockActivity {
 						// The target box is half the display width in portrait and a third in
 						// landscape, minus a 1/30 margin. Integer math applies: 1080 px wide in
 						// portrait gives 540 - 18 = 522. Tablets always get 400.
-						int widths = Utils
+						int width = Utils
 								.getDisplay(
 										getApplicationContext())
 								.getWidth() / 2;
 
 						if (Utils.isLandScape(getApplicationContext())) {
-							widths = Utils.getDisplay(
+							width = Utils.getDisplay(
 									getApplicationContext())
 									.getWidth() / 3;
 						}
@@ -537,7 +537,7 @@ public class ViewRom extends SherlockActivity {
 									400);
 						} else {
 							scaleImage(view,
-									widths - widths / 30);
+									width - width / 30);
 						}
 
 						// A URL containing "notavailable" shows the local placeholder and gets no
@@ -577,13 +577,13 @@ public class ViewRom extends SherlockActivity {
 
 					@Override
 					public void onImageLoaded(ImageView view, String url) {
-						int widths = Utils
+						int width = Utils
 								.getDisplay(
 										getApplicationContext())
 								.getWidth() / 2;
 
 						if (Utils.isLandScape(getApplicationContext())) {
-							widths = Utils.getDisplay(
+							width = Utils.getDisplay(
 									getApplicationContext())
 									.getWidth() / 3;
 						}
@@ -593,7 +593,7 @@ public class ViewRom extends SherlockActivity {
 									400);
 						} else {
 							scaleImage(view,
-									widths - widths / 30);
+									width - width / 30);
 						}
 
 						if (url.contains("notavailable")) {
@@ -619,7 +619,7 @@ public class ViewRom extends SherlockActivity {
 				});
 	}
 
-	private void scaleImageSimilar(ImageView view, int boundBoxInDp) {
+	private void scaleImageSimilar(ImageView view, int boundBoxInPx) {
 
 		Drawable drawing = view.getDrawable();
 
@@ -628,8 +628,8 @@ public class ViewRom extends SherlockActivity {
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 
-		float xScale = (float) boundBoxInDp / width;
-		float yScale = (float) boundBoxInDp / height;
+		float xScale = (float) boundBoxInPx / width;
+		float yScale = (float) boundBoxInPx / height;
 
 		float scale = (xScale <= yScale) ? xScale : yScale;
 
@@ -660,7 +660,7 @@ public class ViewRom extends SherlockActivity {
 	 * Example: a 300x200 bitmap in a 400 box scales by min(1.333, 2) to 400x267. The view's layout
 	 * params are replaced with LinearLayout params of that size.
 	 */
-	private void scaleImage(ImageView view, int boundBoxInDp) {
+	private void scaleImage(ImageView view, int boundBoxInPx) {
 		// Get the ImageView and its bitmap
 		Drawable drawing = view.getDrawable();
 
@@ -673,8 +673,8 @@ public class ViewRom extends SherlockActivity {
 		// Determine how much to scale: the dimension requiring less scaling is
 		// closer to the its side. This way the image always stays inside your
 		// bounding box AND either x/y axis touches it.
-		float xScale = (float) boundBoxInDp / width;
-		float yScale = (float) boundBoxInDp / height;
+		float xScale = (float) boundBoxInPx / width;
+		float yScale = (float) boundBoxInPx / height;
 		float scale = (xScale <= yScale) ? xScale : yScale;
 
 		// Create a matrix for the scaling and add the scaling data
@@ -904,23 +904,23 @@ public class ViewRom extends SherlockActivity {
 	 */
 	public String getSystemShortName(String system) {
 
-		String[] result = null;
-		String[] systems_list = null;
+		String[] sys_name = null;
+		String[] sys_title = null;
 
-		String title = "System not found";
+		String systemShortName = "System not found";
 
-		result = getResources().getStringArray(R.array.sys_name);
-		systems_list = getResources().getStringArray(R.array.sys_title);
+		sys_name = getResources().getStringArray(R.array.sys_name);
+		sys_title = getResources().getStringArray(R.array.sys_title);
 
-		for (int j = 0; j < systems_list.length; j++) {
-			if (system.contains(systems_list[j])
-					&& system.length() == systems_list[j].length()) {
-				title = result[j];
+		for (int j = 0; j < sys_title.length; j++) {
+			if (system.contains(sys_title[j])
+					&& system.length() == sys_title[j].length()) {
+				systemShortName = sys_name[j];
 				break;
 			}
 		}
 
-		return title;
+		return systemShortName;
 	}
 
 	/**
@@ -998,11 +998,11 @@ public class ViewRom extends SherlockActivity {
 
 											@Override
 											public void onClick(View v) {
-												Intent x = getApplicationContext()
+												Intent intent = getApplicationContext()
 														.getPackageManager()
 														.getLaunchIntentForPackage(
 																packageName);
-												startActivity(x);
+												startActivity(intent);
 											}
 										});
 							}

@@ -30,13 +30,13 @@ public class FavoriteAdapter extends ArrayAdapter<Favorite> {
  
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View _convertView = inflater.inflate(R.layout.item_rom_search, null);
+		View vi = inflater.inflate(R.layout.item_rom_search, null);
  
-		TextView tvName = (TextView) _convertView.findViewById(R.id.tvName);
-		TextView tvSystem = (TextView) _convertView.findViewById(R.id.tvSystem);
+		TextView tvName = (TextView) vi.findViewById(R.id.tvName);
+		TextView tvSystem = (TextView) vi.findViewById(R.id.tvSystem);
 		tvName.setText(getItem(position).name);
 		tvSystem.setText(getItem(position).system_name);
-		return _convertView;
+		return vi;
 	}
 	
 	@Override

@@ -1207,10 +1207,10 @@ public class Roms extends SherlockFragment {
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
-		MenuItem listitem = menu.findItem(R.id.action_region);
+		MenuItem regionItem = menu.findItem(R.id.action_region);
 		// The region filter is usable only while showRegion is true. It is cleared on system
 		// change and on reset.
-		listitem.setEnabled(showRegion);
+		regionItem.setEnabled(showRegion);
 	}
 
 	/**
