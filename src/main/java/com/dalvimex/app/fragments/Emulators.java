@@ -161,12 +161,9 @@ public class Emulators extends SherlockFragment {
 					String systemname = emu.getElementsByTag("system").text();
 					systems.add(systemname);
 				}
-				// Add all the systems in the drop down list if the activity is not
-				// NULL
-				if (getSherlockActivity() != null) {
-					emulatorDropDownAdapter = new EmulatorDropDownAdapter(getSherlockActivity(), systems);
-					spnSystem.setAdapter(emulatorDropDownAdapter);
-				}
+				// Add all the systems in the drop down list
+				emulatorDropDownAdapter = new EmulatorDropDownAdapter(getSherlockActivity(), systems);
+				spnSystem.setAdapter(emulatorDropDownAdapter);
 
 			}
 			

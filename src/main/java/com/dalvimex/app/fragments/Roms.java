@@ -156,25 +156,23 @@ public class Roms extends SherlockFragment {
 
 						spnGenre.setVisibility(View.GONE);
 						spnTop.setVisibility(View.GONE);
-						if (getSherlockActivity() != null) {
-							// RomAdapter's three booleans are its standard, toprated and genre
-							// flags, in that order, as read back in the region filter.
+						// RomAdapter's three booleans are its standard, toprated and genre
+						// flags, in that order, as read back in the region filter.
+						listView.setAdapter(new RomAdapter(
+								getSherlockActivity(), romsList, true,
+								false, false, Color.BLACK));
+						enableFastScroll(listView);
+						// An empty result is replaced by one row with a null id and the
+						// no-games text. The item click handler ignores rows with a null id.
+						if (romsList.size() == 0) {
+							romsList.add(new Rom(null, getResources()
+									.getString(R.string.no_games_found),
+									null, null, null, null, null, null,
+									null, null, null, null, null, null));
 							listView.setAdapter(new RomAdapter(
 									getSherlockActivity(), romsList, true,
-									false, false, Color.BLACK));
+									false, false, Color.parseColor("#be060a")));
 							enableFastScroll(listView);
-							// An empty result is replaced by one row with a null id and the
-							// no-games text. The item click handler ignores rows with a null id.
-							if (romsList.size() == 0) {
-								romsList.add(new Rom(null, getResources()
-										.getString(R.string.no_games_found),
-										null, null, null, null, null, null,
-										null, null, null, null, null, null));
-								listView.setAdapter(new RomAdapter(
-										getSherlockActivity(), romsList, true,
-										false, false, Color.parseColor("#be060a")));
-								enableFastScroll(listView);
-							}
 						}
 
 					}
